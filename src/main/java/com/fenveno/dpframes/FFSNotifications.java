@@ -1,0 +1,47 @@
+package com.fenveno.dpframes;
+
+import android.widget.RemoteViews;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+/**
+ * Shows each incoming push message as a notification drawn with a custom layout.
+ */
+public class FFSNotifications extends FirebaseMessagingService {
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+
+        // Falls back to the app name when a lookup returns null, so neither line of the
+        // notification is ever blank.
+        String title = remoteMessage.f().b() != null
+                ? remoteMessage.f().b()
+                : getResources().getString(R.string.app_name);
+        String body = remoteMessage.f().a() != null
+                ? remoteMessage.f().a()
+                : getResources().getString(R.string.app_name);
+
+        showNotification(title, body);
+    }
+
+    public void showNotification(String msgTitle, String msgBody) {
+        RemoteViews remote_views = new RemoteViews(getPackageName(), R.layout.custom_notification);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "FFSNotifications");
+        builder.a(remote_views);
+        builder.b(msgTitle);
+        builder.e(R.mipmap.ic_launcher);
+        builder.a(true);
+        builder.d(0);
+        builder.a((CharSequence) msgBody);
+        remote_views.setTextViewText(R.id.txtTitle, msgTitle);
+        remote_views.setTextViewText(R.id.txtBody, msgBody);
+
+        // Every notification uses id 0, so a new message replaces the one still showing instead of
+        // stacking.
+        NotificationManagerCompat.a(this).notify(0, builder.a());
+    }
+}

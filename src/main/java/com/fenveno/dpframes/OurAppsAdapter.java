@@ -1,0 +1,94 @@
+package com.fenveno.dpframes;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.koushikdutta.ion.Ion;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter for app entries. Tapping an image opens the link stored in the title view's tag.
+ */
+public class OurAppsAdapter extends RecyclerView.Adapter<OurAppsAdapter.OurAppsViewHolder> {
+    private ArrayList<Models.OurApp> items;
+    Context context;
+    int itemSize;
+
+    public static class OurAppsViewHolder extends RecyclerView.ViewHolder {
+        CardView cardView;
+        ImageView imageView;
+        TextView titleView;
+
+        public OurAppsViewHolder(View view) {
+            super(view);
+            this.titleView = (TextView) view.findViewById(R.id.txt_category_name);
+            this.imageView = (ImageView) view.findViewById(R.id.img_frame_type);
+            this.cardView = (CardView) view.findViewById(R.id.llCategoryCards);
+        }
+    }
+
+    public OurAppsAdapter(ArrayList<Models.OurApp> list, Context context2, int i) {
+        this.items = list;
+        this.context = context2;
+        this.itemSize = i;
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull OurAppsViewHolder ourAppsviewholder, int i2) {
+        ourAppsviewholder.titleView.setText(this.items.get(i2).getName());
+        // The link is kept as a tag and read back at click time, so a rebound holder opens its
+        // current item's link.
+        ourAppsviewholder.titleView.setTag(this.items.get(i2).getLink());
+        ourAppsviewholder.cardView.getLayoutParams().width = this.itemSize;
+        ourAppsviewholder.cardView.requestLayout();
+        ourAppsviewholder.imageView.getLayoutParams().width = this.itemSize;
+        ourAppsviewholder.imageView.getLayoutParams().height = this.itemSize;
+        ourAppsviewholder.imageView.requestLayout();
+        Ion.with(ourAppsviewholder.imageView).placeholder(R.drawable.icon_preview).error(R.drawable.icon_error).load(this.items.get(i2).getImageUrl());
+        // A new listener replaces the previous one on every bind.
+        ourAppsviewholder.imageView.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                // Precondition: the tag is set in onBindViewHolder. getLink() must be non-null,
+                // because toString() runs before the try.
+                String charSequence = ourAppsviewholder.titleView.getTag().toString();
+                try {
+                    Intent intent = new Intent("android.intent.action.VIEW");
+                    intent.setData(Uri.parse(charSequence));
+                    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000). It is needed when
+                    // the context is not an Activity.
+                    intent.setFlags(268435456);
+                    OurAppsAdapter.this.context.startActivity(intent);
+                } catch (ActivityNotFoundException activityNotFoundException) {
+                    activityNotFoundException.printStackTrace();
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+            }
+        });
+    }
+
+    @Override
+    @NonNull
+    public OurAppsAdapter.OurAppsViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i2) {
+        return new OurAppsAdapter.OurAppsViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cards_layout_our_apps, viewGroup, false));
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.items.size();
+    }
+}

@@ -1,0 +1,142 @@
+package com.fenveno.dpframes;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Mode 1 counts loaded stickers and sets StickerPackDetailActivity.downloadComplete; its cards get
+ * no click listener. Mode 0, the default, makes cards clickable.
+ */
+public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.StickerViewHolder> {
+
+    private ArrayList<Models.Sticker> items;
+    Context context;
+    int itemSize;
+    int loadedCount;
+    int mode;
+
+    public static class StickerViewHolder extends RecyclerView.ViewHolder {
+        ImageView imageView;
+        RelativeLayout container;
+        TextView titleView;
+
+        public StickerViewHolder(View view) {
+            super(view);
+            this.titleView = (TextView) view.findViewById(R.id.txt_frames_id);
+            this.imageView = (ImageView) view.findViewById(R.id.img_frames);
+            this.container = (RelativeLayout) view.findViewById(R.id.rrFrames);
+        }
+    }
+
+    public StickerGridAdapter(ArrayList<Models.Sticker> list, Context context2, int i) {
+        this.mode = 0;
+        this.items = list;
+        this.context = context2;
+        this.itemSize = i;
+    }
+
+    public StickerGridAdapter(ArrayList<Models.Sticker> list, Context context2, int i, int i2) {
+        this.mode = 0;
+        this.items = list;
+        this.context = context2;
+        this.itemSize = i;
+        this.mode = i2;
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull StickerViewHolder stickerViewHolder, int i) {
+        TextView textView = stickerViewHolder.titleView;
+        ImageView imageView = stickerViewHolder.imageView;
+        RelativeLayout relativeLayout = stickerViewHolder.container;
+        textView.setTag(this.items.get(i).getFileName());
+        imageView.setContentDescription(this.items.get(i).getFileName());
+        imageView.getLayoutParams().height = this.itemSize;
+        imageView.getLayoutParams().width = this.itemSize;
+        imageView.requestLayout();
+        File file = new File(Global.stickersFolder + "/." + AppConfig.stickerFolderName + "/", this.items.get(i).getFileName());
+        if (!file.exists()) {
+            loadThumbnail(i, imageView);
+        } else if (Integer.parseInt(String.valueOf(file.length() / 1024)) == 0) {
+            loadThumbnail(i, imageView);
+        } else {
+            Ion.with(imageView).placeholder(R.drawable.icon_preview).error(R.drawable.icon_error).load(Global.stickersFolder + "/." + AppConfig.stickerFolderName + "/" + this.items.get(i).getFileName());
+            // In mode 1, each cache hit counts as one loaded sticker. Counting is per bind, not
+            // per distinct sticker, so rebinding a position counts again.
+            if (this.mode == 1) {
+                int i2 = this.loadedCount;
+                this.loadedCount = i2 + 1;
+                // The flag is set once the count reaches items.size(). For example, 10 stickers
+                // with 4 cached need 6 finished downloads.
+                if (this.loadedCount >= this.items.size()) {
+                     StickerPackDetailActivity.downloadComplete = true;
+                }
+            }
+        }
+    }
+
+    @Override
+    @NonNull
+    public StickerViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        View relativeLayout = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cards_layout_sticker, viewGroup, false);
+        // Only modes other than 1 attach the sticker click listener.
+        if (this.mode != 1) {
+            relativeLayout.setOnClickListener(ChooseStickerPackActivity.stickerClickListener);
+        }
+        return new StickerViewHolder(relativeLayout);
+    }
+
+    @Override
+    public int getItemCount() {
+        ArrayList<Models.Sticker> list = this.items;
+        return list != null ? list.size() : 0;
+    }
+
+    /**
+     * Fetches and caches a sticker into the hidden sticker folder. If decryption or the request
+     * setup throws, nothing is counted for that sticker.
+     */
+    private void loadThumbnail(int i, ImageView imageView) {
+        try {
+            if (this.items != null) {
+                String encUrl = this.items.get(i).getEncodedUrl();
+                String decrypt_url = new String(Global.cipher.decrypt(encUrl));
+                String full_url = Global.baseUrl + Global.folderName + decrypt_url.trim();
+                Ion.with(imageView).placeholder(R.drawable.icon_preview).error(R.drawable.icon_error).load(full_url);
+                // The callback runs whether the download succeeded or failed (exc non-null), and
+                // both outcomes count toward loadedCount.
+                Ion.with(this.context).load(full_url).write(new File(Global.stickersFolder + "/." + AppConfig.stickerFolderName + "/" + this.items.get(i).getFileName())).setCallback(new FutureCallback<File>() {
+
+                    @Override
+                    public void onCompleted(Exception exc, File file) {
+                        if (StickerGridAdapter.this.mode == 1) {
+                            StickerGridAdapter stickergridadapter = StickerGridAdapter.this;
+                            int i = stickergridadapter.loadedCount;
+                            stickergridadapter.loadedCount = i + 1;
+                            // loadedCount is never reset, so it keeps growing across all binds and
+                            // downloads for the adapter's lifetime.
+                            if (stickergridadapter.loadedCount >= stickergridadapter.items.size()) {
+                                StickerPackDetailActivity.downloadComplete = true;
+                            }
+                        }
+                    }
+                });
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+}
