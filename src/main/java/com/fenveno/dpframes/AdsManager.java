@@ -23,7 +23,7 @@ public class AdsManager {
 
     public AdsManager(Context context2) {
         this.context = context2;
-        new Models.ConnectionChecker(context2);
+        new Models.NetworkChecker(context2);
     }
 
     public void applyConfig(Models.AdConfig adConfig2) {

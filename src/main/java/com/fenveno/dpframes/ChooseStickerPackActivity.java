@@ -74,7 +74,7 @@ public class ChooseStickerPackActivity extends Activity {
     public static View.OnClickListener stickerClickListener;
     Models.NetworkChecker networkChecker = null;
     private PackAdapter packAdapter;
-    StickerAdapter stickerAdapter;
+    StickerGridAdapter stickerAdapter;
     String bannerTag = "ChooseBackgroundsActivity";
     String admobBannerId;
     String fbBannerId;
@@ -104,7 +104,7 @@ public class ChooseStickerPackActivity extends Activity {
         // Created before loadStickerPacks builds any adapter.
         stickerClickListener = new StickerClickListener(this.context);
         newStickersButton = (FloatingActionButton) findViewById(R.id.getNew_Stickers);
-        newStickersButton.e();
+        newStickersButton.show();
         newStickersButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,7 +161,7 @@ public class ChooseStickerPackActivity extends Activity {
     }
 
     /**
-     * Alternates between the AdMob and Facebook banner using the shared bannerMode. Mode 1 loads
+     * Alternates between the AdMob and Facebook banner using the shared bannerState. Mode 1 loads
      * AdMob and then switches to 2. Mode 2 loads Facebook and then switches to 1. A switch only
      * happens when both networks pass the checks, so with only one network available the mode
      * stays put. Any other mode value loads nothing.
@@ -169,20 +169,20 @@ public class ChooseStickerPackActivity extends Activity {
     public void loadBanner(LinearLayout mAdView) {
         try {
             if (networkChecker.isConnected()) {
-                if ((Global.getAppSettings().bannerMode == 1) && Global.adConfig.isAdmobEnabled() && Global.adConfig.isFacebookEnabled()) {
-                    admobBannerId = Models.AdIdResolver.resolveAdUnitId(getResources().getString(R.string.admob_banner) + bannerTag);
+                if ((Global.getAppSettings().bannerState == 1) && Global.adConfig.isAdmobEnabled() && Global.adConfig.isFacebookEnabled()) {
+                    admobBannerId = Models.AdIdResolver.resolveAdId(getResources().getString(R.string.admob_banner) + bannerTag);
                     if (admobBannerId != "") {
                         loadAdMobBanner(mAdView);
                     }
-                    // Entering this branch checks the "enabled" flags, but flipping the mode
-                    // checks the "active" flags.
-                    Global.getAppSettings().bannerMode = ((Global.getAppSettings().bannerMode == 1) && Global.adConfig.isAdmobBannerActive() && Global.adConfig.isFacebookBannerActive()) ? 2 : Global.getAppSettings().bannerMode;
-                } else if ((Global.getAppSettings().bannerMode == 2) && Global.adConfig.isAdmobBannerActive() && Global.adConfig.isFacebookBannerActive()) {
-                    fbBannerId = Models.AdIdResolver.resolveAdUnitId(getResources().getString(R.string.fb_banner) + bannerTag);
+                    // Entering this branch checks the network flags, but flipping the mode
+                    // checks the banner flags.
+                    Global.getAppSettings().bannerState = ((Global.getAppSettings().bannerState == 1) && Global.adConfig.isAdmobBannerEnabled() && Global.adConfig.isFacebookBannerEnabled()) ? 2 : Global.getAppSettings().bannerState;
+                } else if ((Global.getAppSettings().bannerState == 2) && Global.adConfig.isAdmobBannerEnabled() && Global.adConfig.isFacebookBannerEnabled()) {
+                    fbBannerId = Models.AdIdResolver.resolveAdId(getResources().getString(R.string.fb_banner) + bannerTag);
                     if (fbBannerId != "") {
                         loadFacebookBanner(mAdView);
                     }
-                    Global.getAppSettings().bannerMode = ((Global.getAppSettings().bannerMode == 2) && Global.adConfig.isAdmobEnabled() && Global.adConfig.isFacebookEnabled()) ? 1 : Global.getAppSettings().bannerMode;
+                    Global.getAppSettings().bannerState = ((Global.getAppSettings().bannerState == 2) && Global.adConfig.isAdmobEnabled() && Global.adConfig.isFacebookEnabled()) ? 1 : Global.getAppSettings().bannerState;
                 }
             }
         } catch (Exception e) {
@@ -220,7 +220,7 @@ public class ChooseStickerPackActivity extends Activity {
     }
 
     /**
-     * Reloads all packs from the data store and selects the first one. A null result becomes an
+     * Reloads downloaded packs from the store and selects the first one. A null result becomes an
      * empty list and shows the "no photo" text. An empty list that is not null leaves that text as
      * it was and selects nothing.
      */
@@ -280,7 +280,7 @@ public class ChooseStickerPackActivity extends Activity {
             ImageView thumbView = holder.thumbView;
             CardView cardView = holder.cardView;
 
-            titleView.setText(packs.get(position).getTitle());
+            titleView.setText(packs.get(position).getName());
             // The click handler reads these three tags through the holder, so they must be set on
             // every bind or a recycled card would select the wrong pack.
             titleView.setTag(packs.get(position).getPackageName());
@@ -296,7 +296,7 @@ public class ChooseStickerPackActivity extends Activity {
             Ion.with(thumbView)
                     .placeholder(R.drawable.icon_preview)
                     .error(R.drawable.icon_error)
-                    .load(Global.accountFolder + "/" + packs.get(position).getThumbFileName());
+                    .load(Global.accountFolder + "/" + packs.get(position).getFileName());
 
             thumbView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -314,14 +314,14 @@ public class ChooseStickerPackActivity extends Activity {
                             AppConfig.packStickerCount = Integer.parseInt(stickerCount);
                             packFolder = Global.stickersFolder + "/." + AppConfig.stickerPkgId;
                             stickers = Global.dataStore.getStickers(Integer.valueOf(AppConfig.stickerPkgId));
-                            stickerAdapter = new StickerAdapter(stickers, context, ChooseStickerPackActivity.this.thumbSize);
+                            stickerAdapter = new StickerGridAdapter(stickers, context, ChooseStickerPackActivity.this.thumbSize);
                             stickerList.setAdapter(stickerAdapter);
                             // The button's state depends on whether every sticker the pack
                             // declares is already stored locally.
                             if (stickers != null && AppConfig.packStickerCount == stickers.size()) {
-                                newStickersButton.b();
+                                newStickersButton.hide();
                             } else {
-                                newStickersButton.e();
+                                newStickersButton.show();
                             }
                         }
                     } catch (ActivityNotFoundException anfe) {
@@ -474,29 +474,29 @@ public class ChooseStickerPackActivity extends Activity {
     }
 
     /**
-     * Retry path after an AdMob failure. Once bannerFailCount reaches the configured rotation
-     * count, the counter is reset and nothing is loaded, which ends the retry chain. Below that
-     * count, it alternates networks the same way as loadBanner but uses the fixed-size AdMob
+     * Retry path after an AdMob failure. Once bannerFailCount reaches the configured retry
+     * limit, the counter is reset and nothing is loaded, which ends the retry chain. Below that
+     * limit, it alternates networks the same way as loadBanner but uses the fixed-size AdMob
      * banner.
      */
     public void loadNextBanner(LinearLayout mAdView) {
         try {
             if (networkChecker.isConnected()) {
-                if (bannerFailCount >= Global.adConfig.getBannerRotationCount()) {
+                if (bannerFailCount >= Global.adConfig.getBannerRetryLimit()) {
                     bannerFailCount = 0;
                 } else {
-                    if ((Global.getAppSettings().bannerMode == 1) && Global.adConfig.isAdmobEnabled() && Global.adConfig.isFacebookEnabled()) {
-                        admobBannerId = Models.AdIdResolver.resolveAdUnitId(getResources().getString(R.string.admob_banner) + bannerTag);
+                    if ((Global.getAppSettings().bannerState == 1) && Global.adConfig.isAdmobEnabled() && Global.adConfig.isFacebookEnabled()) {
+                        admobBannerId = Models.AdIdResolver.resolveAdId(getResources().getString(R.string.admob_banner) + bannerTag);
                         if (admobBannerId != "") {
                             loadFallbackAdMobBanner(mAdView);
                         }
-                        Global.getAppSettings().bannerMode = ((Global.getAppSettings().bannerMode == 1) && Global.adConfig.isAdmobBannerActive() && Global.adConfig.isFacebookBannerActive()) ? 2 : Global.getAppSettings().bannerMode;
-                    } else if ((Global.getAppSettings().bannerMode == 2) && Global.adConfig.isAdmobBannerActive() && Global.adConfig.isFacebookBannerActive()) {
-                        fbBannerId = Models.AdIdResolver.resolveAdUnitId(getResources().getString(R.string.fb_banner) + bannerTag);
+                        Global.getAppSettings().bannerState = ((Global.getAppSettings().bannerState == 1) && Global.adConfig.isAdmobBannerEnabled() && Global.adConfig.isFacebookBannerEnabled()) ? 2 : Global.getAppSettings().bannerState;
+                    } else if ((Global.getAppSettings().bannerState == 2) && Global.adConfig.isAdmobBannerEnabled() && Global.adConfig.isFacebookBannerEnabled()) {
+                        fbBannerId = Models.AdIdResolver.resolveAdId(getResources().getString(R.string.fb_banner) + bannerTag);
                         if (fbBannerId != "") {
                             loadFacebookBanner(mAdView);
                         }
-                        Global.getAppSettings().bannerMode = ((Global.getAppSettings().bannerMode == 2) && Global.adConfig.isAdmobEnabled() && Global.adConfig.isFacebookEnabled()) ? 1 : Global.getAppSettings().bannerMode;
+                        Global.getAppSettings().bannerState = ((Global.getAppSettings().bannerState == 2) && Global.adConfig.isAdmobEnabled() && Global.adConfig.isFacebookEnabled()) ? 1 : Global.getAppSettings().bannerState;
                     }
                 }
             }
@@ -555,12 +555,12 @@ public class ChooseStickerPackActivity extends Activity {
         }
         double width = AppConfig.screenWidth / 3.5;
         thumbSize = (int) width;
-        stickerAdapter = new StickerAdapter(stickers, context, thumbSize);
+        stickerAdapter = new StickerGridAdapter(stickers, context, thumbSize);
         stickerList.setAdapter(stickerAdapter);
         if (stickers != null && AppConfig.packStickerCount == stickers.size()) {
-            newStickersButton.b();
+            newStickersButton.hide();
         } else {
-            newStickersButton.e();
+            newStickersButton.show();
         }
     }
 

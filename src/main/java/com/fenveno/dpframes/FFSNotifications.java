@@ -18,11 +18,11 @@ public class FFSNotifications extends FirebaseMessagingService {
 
         // Falls back to the app name when a lookup returns null, so neither line of the
         // notification is ever blank.
-        String title = remoteMessage.f().b() != null
-                ? remoteMessage.f().b()
+        String title = remoteMessage.getNotification().getTitle() != null
+                ? remoteMessage.getNotification().getTitle()
                 : getResources().getString(R.string.app_name);
-        String body = remoteMessage.f().a() != null
-                ? remoteMessage.f().a()
+        String body = remoteMessage.getNotification().getBody() != null
+                ? remoteMessage.getNotification().getBody()
                 : getResources().getString(R.string.app_name);
 
         showNotification(title, body);
@@ -31,17 +31,17 @@ public class FFSNotifications extends FirebaseMessagingService {
     public void showNotification(String msgTitle, String msgBody) {
         RemoteViews remote_views = new RemoteViews(getPackageName(), R.layout.custom_notification);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "FFSNotifications");
-        builder.a(remote_views);
-        builder.b(msgTitle);
-        builder.e(R.mipmap.ic_launcher);
-        builder.a(true);
-        builder.d(0);
-        builder.a((CharSequence) msgBody);
+        builder.setContent(remote_views);
+        builder.setContentTitle(msgTitle);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setAutoCancel(true);
+        builder.setPriority(0);
+        builder.setContentText((CharSequence) msgBody);
         remote_views.setTextViewText(R.id.txtTitle, msgTitle);
         remote_views.setTextViewText(R.id.txtBody, msgBody);
 
         // Every notification uses id 0, so a new message replaces the one still showing instead of
         // stacking.
-        NotificationManagerCompat.a(this).notify(0, builder.a());
+        NotificationManagerCompat.from(this).notify(0, builder.build());
     }
 }

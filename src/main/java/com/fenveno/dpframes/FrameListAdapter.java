@@ -17,12 +17,12 @@ import java.util.ArrayList;
 
 /**
  * Shows each frame as a square thumbnail. The image comes from the cached file
- * secondaryFolder/.<categoryId>/<frameId> when that file holds at least 1 KB, otherwise from the
+ * secondaryFolder/.<packageId>/<frameId> when that file holds at least 1 KB, otherwise from the
  * server.
  */
 public class FrameListAdapter extends RecyclerView.Adapter<FrameListAdapter.FrameViewHolder> {
 
-    private ArrayList<Models.FrameItem> frames;
+    private ArrayList<Models.Frame> frames;
     Context context;
     int imageSize;
 
@@ -39,7 +39,7 @@ public class FrameListAdapter extends RecyclerView.Adapter<FrameListAdapter.Fram
         }
     }
 
-    public FrameListAdapter(ArrayList<Models.FrameItem> frames,Context context,int imageSize) {
+    public FrameListAdapter(ArrayList<Models.Frame> frames,Context context,int imageSize) {
         this.frames = frames;
         this.context = context;
         this.imageSize = imageSize;
@@ -54,8 +54,8 @@ public class FrameListAdapter extends RecyclerView.Adapter<FrameListAdapter.Fram
 
         // The frame id kept as the tag is what a click handler reads back from the view to know
         // the chosen frame.
-        frameId.setTag(frames.get(position).getFrameId());
-        thumbnail.setContentDescription(frames.get(position).getFrameId());
+        frameId.setTag(frames.get(position).getFileName());
+        thumbnail.setContentDescription(frames.get(position).getFileName());
         // Thumbnails are square, imageSize pixels a side, and requestLayout makes the new size
         // take effect on a recycled view.
         thumbnail.getLayoutParams().height=imageSize;
@@ -64,7 +64,7 @@ public class FrameListAdapter extends RecyclerView.Adapter<FrameListAdapter.Fram
 
         // This is the same path loadImage writes the download to, so a frame is fetched once and
         // read locally afterwards.
-        File f = new File(Global.secondaryFolder + "/." + AppConfig.categoryId + "/", frames.get(position).getFrameId());
+        File f = new File(Global.secondaryFolder + "/." + AppConfig.packageId + "/", frames.get(position).getFileName());
         if(!f.exists()){
             loadImage(position,thumbnail);
         }else
@@ -80,7 +80,7 @@ public class FrameListAdapter extends RecyclerView.Adapter<FrameListAdapter.Fram
                 Ion.with(thumbnail)
                         .placeholder(R.drawable.icon_preview)
                         .error(R.drawable.icon_error)
-                        .load(Global.secondaryFolder + "/." + AppConfig.categoryId + "/" + frames.get(position).getFrameId());
+                        .load(Global.secondaryFolder + "/." + AppConfig.packageId + "/" + frames.get(position).getFileName());
             }
         }
     }
@@ -109,7 +109,7 @@ public class FrameListAdapter extends RecyclerView.Adapter<FrameListAdapter.Fram
     private void loadImage(int position,ImageView thumbnail){
         try {
             if (frames != null) {
-                String source = frames.get(position).getEncodedPath();
+                String source = frames.get(position).getEncodedUrl();
                 // The stored path is decrypted to build the download URL
                 String fileName = new String(Global.cipher.decrypt(source));
                 String file_url = Global.baseUrl + Global.folderName + fileName.trim();
@@ -120,7 +120,7 @@ public class FrameListAdapter extends RecyclerView.Adapter<FrameListAdapter.Fram
                         .load(file_url);
                 Ion.with(context)
                         .load(file_url)
-                        .write(new File(Global.secondaryFolder + "/." + AppConfig.categoryId + "/" , frames.get(position).getFrameId()));
+                        .write(new File(Global.secondaryFolder + "/." + AppConfig.packageId + "/" , frames.get(position).getFileName()));
             }
         }catch (Exception e) {
             e.printStackTrace();

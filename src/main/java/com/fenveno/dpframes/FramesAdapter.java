@@ -17,7 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Adapter for frame thumbnails. They are cached in the hidden "." + framesFolderName folder under
+ * Adapter for frame thumbnails. They are cached in the hidden "." + packageId folder under
  * Global.primaryFolder.
  */
 public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.FramesViewHolder> {
@@ -57,13 +57,13 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.FramesView
         imageView.getLayoutParams().height = this.itemSize;
         imageView.getLayoutParams().width = this.itemSize;
         imageView.requestLayout();
-        File file = new File(Global.primaryFolder + "/." + AppConfig.framesFolderName+"/", this.items.get(i).getFileName());
+        File file = new File(Global.primaryFolder + "/." + AppConfig.packageId+"/", this.items.get(i).getFileName());
         if (!file.exists()) {
             loadThumbnail(i, imageView);
         } else if (Integer.parseInt(String.valueOf(file.length() / 1024)) == 0) {
             loadThumbnail(i, imageView);
         } else {
-            Ion.with(imageView).placeholder(R.drawable.icon_preview).error(R.drawable.icon_error).load(Global.primaryFolder + "/." + AppConfig.framesFolderName+"/" +this.items.get(i).getFileName());
+            Ion.with(imageView).placeholder(R.drawable.icon_preview).error(R.drawable.icon_error).load(Global.primaryFolder + "/." + AppConfig.packageId+"/" +this.items.get(i).getFileName());
         }
     }
 
@@ -93,7 +93,7 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.FramesView
                 String decrypt_url = new String(Global.cipher.decrypt(encUrl));
                 String full_url = Global.baseUrl + Global.folderName + decrypt_url.trim();
                 Ion.with(imageView).placeholder(R.drawable.icon_preview).error(R.drawable.icon_error).load(full_url);
-                Ion.with(this.context).load(full_url).write(new File(Global.primaryFolder + "/." + AppConfig.framesFolderName+"/" + this.items.get(i).getFileName()));
+                Ion.with(this.context).load(full_url).write(new File(Global.primaryFolder + "/." + AppConfig.packageId+"/" + this.items.get(i).getFileName()));
             }
         } catch (Exception exception) {
             exception.printStackTrace();

@@ -67,7 +67,7 @@ public class FramesFragment extends Fragment {
     public Uri galleryUri;
 
     Models.NetworkChecker networkChecker = null;
-    ArrayList<Models.FrameItem> frames = null;
+    ArrayList<Models.Frame> frames = null;
 
     public static View.OnClickListener itemClickListener;
     private static RecyclerView.Adapter adapter;
@@ -102,8 +102,8 @@ public class FramesFragment extends Fragment {
             showPhotoSourceDialog();
             Bundle params = new Bundle();
             params.putString("pkg_name", AppConfig.packageName);
-            params.putString("pkg_id", "Id" + AppConfig.categoryId);
-            params.putString("pkg_title", "Id" + AppConfig.titleId);
+            params.putString("pkg_id", "Id" + AppConfig.packageId);
+            params.putString("pkg_title", "Id" + AppConfig.packageTitle);
             params.putString("type", "Frame");
             analytics.logEvent("selected_data", params);
         }
@@ -116,14 +116,14 @@ public class FramesFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_photoframes, container, false);
 
         // startFrameDownload creates this folder before fetching.
-        framesDir =Global.primaryFolder+"/."+AppConfig.categoryId;
+        framesDir =Global.primaryFolder+"/."+AppConfig.packageId;
         noPhotoText=(TextView) v.findViewById(R.id.txtNoPhoto);
         networkChecker=new Models.NetworkChecker(context);
         analytics = FirebaseAnalytics.getInstance(context);
 
         // A null list starts a server fetch, and the adapter is then set by populateFrames once
         // the response arrives.
-        frames = Global.dataStore.getFrames(0, Integer.valueOf(AppConfig.categoryId));
+        frames = Global.dataStore.getFrames(0, Integer.valueOf(AppConfig.packageId));
 
         if(frames == null) {
             startFrameDownload();
@@ -137,9 +137,9 @@ public class FramesFragment extends Fragment {
         // and a click fetches the list again.
         if(frames != null && FramesSelectionActivity.primaryCount == frames.size())
         {
-            addButton.b();
+            addButton.hide();
         }else {
-            addButton.e(); // show this button
+            addButton.show(); // show this button
             addButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
@@ -178,7 +178,7 @@ public class FramesFragment extends Fragment {
     }
 
     private void populateFrames() {
-        frames = Global.dataStore.getFrames(0, Integer.valueOf(AppConfig.categoryId));
+        frames = Global.dataStore.getFrames(0, Integer.valueOf(AppConfig.packageId));
 
         if(frames != null) {
             // Frames gained by the last fetch. For example, 12 stored before and 15 now shows "3"
@@ -199,7 +199,7 @@ public class FramesFragment extends Fragment {
         if(frames != null && FramesSelectionActivity.primaryCount == frames.size())
         {
             // This only hides the button. Nothing here shows it again.
-            addButton.b();
+            addButton.hide();
         }
     }
 
@@ -231,8 +231,8 @@ public class FramesFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class FramesFragment extends Fragment {
                 intenPhoto.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(intenPhoto);
             } else
-                Toast.makeText(activity, y().getString(R.string.msg_failed_operation), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, getResources().getString(R.string.msg_failed_operation), Toast.LENGTH_SHORT).show();
         }
 
         if (requestCode == 2) // Gallery Button click
@@ -344,8 +344,8 @@ public class FramesFragment extends Fragment {
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         @SuppressLint("InflateParams") View view = inflater.inflate(R.layout.choose_photo, null);
-        builder.b(view);
-        photoDialog = builder.a();
+        builder.setView(view);
+        photoDialog = builder.create();
 
         view.findViewById(R.id.btn_camera).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -387,7 +387,7 @@ public class FramesFragment extends Fragment {
     }
 
     public boolean hasCameraPermission(){
-        return a.g.e.a_2.a(activity.getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -403,7 +403,7 @@ public class FramesFragment extends Fragment {
                 @Override
                 public void onResponse(String response) {
                     Models.ResponseHolder responseHolder = new Models.ResponseHolder();
-                    responseHolder.setResponse(response);
+                    responseHolder.setBody(response);
 
                     try {
                         // Recorded before the list is replaced so populateFrames can count the
@@ -412,7 +412,7 @@ public class FramesFragment extends Fragment {
                         previousCount = frames.size();
                         frames = new ArrayList<>();
 
-                        JSONObject json = new JSONObject(responseHolder.getResponse());
+                        JSONObject json = new JSONObject(responseHolder.getBody());
 
                         int responseCode = json.getInt("success");
 
@@ -432,7 +432,7 @@ public class FramesFragment extends Fragment {
 
                             for (int i=0;i<framesInfo.length();i++){
                                 JSONObject aFrame=framesInfo.getJSONObject(i);
-                                Global.dataStore.insertFrame(aFrame,frameType,Integer.valueOf(AppConfig.categoryId));
+                                Global.dataStore.saveFrame(aFrame,frameType,Integer.valueOf(AppConfig.packageId));
                                 count++;
                             }
 
@@ -473,10 +473,10 @@ public class FramesFragment extends Fragment {
                 protected Map<String, String> getParams() {
                     // Parameters posted with the frames request
                     Map<String, String> params = new HashMap<>();
-                    params.put("pub_name",y().getString(R.string.account_name));
+                    params.put("pub_name",getResources().getString(R.string.account_name));
                     params.put("package_name", AppConfig.packageName);
                     params.put("frame_type", AppConfig.frameType);
-                    params.put("total_frame", AppConfig.totalFrame);
+                    params.put("total_frame", AppConfig.totalFrames);
                     return params;
                 }
             };

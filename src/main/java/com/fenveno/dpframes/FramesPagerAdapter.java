@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Fragments and titles are kept in insertion order and paired by index.
  */
-public class FramesPagerAdapter extends androidx.fragment.app.k {
+public class FramesPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();

@@ -37,11 +37,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import helpers.AdIdResolver;
-import helpers.ConnectionChecker;
-import helpers.FrameItem;
-import helpers.JsonResponse;
-import helpers.PackageItem;
+import Models.AdIdResolver;
+import Models.NetworkChecker;
+import Models.Frame;
+import Models.ResponseHolder;
+import Models.Category;
 
 /**
  * Frame picker with one tab per frame group that has frames, plus a banner that alternates between
@@ -51,7 +51,7 @@ public class FramesSelectionActivity extends AppCompatActivity {
     private ViewPager viewPager;
     private TabLayout tabLayout;
     private FramesPagerAdapter pagerAdapter;
-    ConnectionChecker connectivityChecker = null;
+    NetworkChecker connectivityChecker = null;
     public static File appFolder;
     RequestQueue volleyQueue;
     TextView titleView, subtitleView;
@@ -80,14 +80,14 @@ public class FramesSelectionActivity extends AppCompatActivity {
         this.tabLayout = (TabLayout) findViewById(R.id.tabs);
         // Falls back to a default-constructed package when the store is missing or has no entry
         // for this app, so the counts below can be read without a null check.
-        PackageItem item = new PackageItem();
+        Category item = new Category();
         if (Global.dataStore != null) {
-            item = Global.dataStore.findPackage(AppConfig.appId);
+            item = Global.dataStore.findPackage(AppConfig.packageId);
         }
         if (item == null) {
-            item = new PackageItem();
+            item = new Category();
         }
-        this.pagerAdapter = new FramesPagerAdapter(g());
+        this.pagerAdapter = new FramesPagerAdapter(getSupportFragmentManager());
         primaryCount = item.getPrimaryCount();
         secondaryCount = item.getSecondaryCount();
         // A tab is added only for a group with at least one frame, so positions shift: with no
@@ -99,37 +99,37 @@ public class FramesSelectionActivity extends AppCompatActivity {
             this.pagerAdapter.addFragment(new PhotoFramesFragment(this,this), getResources().getString(R.string.tab_text_2));
             // Set only when the second tab exists; otherwise it keeps the value a previous
             // instance left, or null.
-            FramesSelectionActivity.secondaryFolder = Global.secondaryFolder + "/." + AppConfig.appId;
+            FramesSelectionActivity.secondaryFolder = Global.secondaryFolder + "/." + AppConfig.packageId;
         }
         // Starts on the first tab's type and folder; the listener below rewrites both on every
         // selection.
         AppConfig.frameType = "0";
-        FramesSelectionActivity.primaryFolder = Global.primaryFolder + "/." + AppConfig.appId;
+        FramesSelectionActivity.primaryFolder = Global.primaryFolder + "/." + AppConfig.packageId;
         this.viewPager.setAdapter(this.pagerAdapter);
         this.tabLayout.setupWithViewPager(this.viewPager);
-        this.tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Selecting a tab rewrites primaryFolder itself, so after position 1 it points
                 // under the secondary root until position 0 is selected again.
-                switch (tab.c()) {
+                switch (tab.getPosition()) {
                     case 0:
-                        FramesSelectionActivity.primaryFolder = Global.primaryFolder + "/." + AppConfig.appId;
+                        FramesSelectionActivity.primaryFolder = Global.primaryFolder + "/." + AppConfig.packageId;
                         AppConfig.frameType = "0";
                         return;
                     case 1:
-                        FramesSelectionActivity.primaryFolder = Global.secondaryFolder+ "/." + AppConfig.appId;
+                        FramesSelectionActivity.primaryFolder = Global.secondaryFolder+ "/." + AppConfig.packageId;
                         AppConfig.frameType = "1";
 
-                        // Integer.valueOf throws NumberFormatException when appId is not numeric.
+                        // Integer.valueOf throws NumberFormatException for a non-numeric packageId.
                         // An empty result starts a download, so the second tab fetches its frames
                         // on the first visit.
-                        ArrayList<FrameItem> data = Global.dataStore.loadFrames(1,Integer.valueOf(AppConfig.appId));
+                        ArrayList<Frame> data = Global.dataStore.getFrames(1,Integer.valueOf(AppConfig.packageId));
                         if (data == null || data.size() == 0) {
                             refreshFrames(1);
                         }
@@ -140,14 +140,14 @@ public class FramesSelectionActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
-        this.connectivityChecker = new ConnectionChecker(this);
+        this.connectivityChecker = new NetworkChecker(this);
         this.context = this;
         this.titleView = (TextView) findViewById(R.id.txtTitle);
         this.subtitleView = (TextView) findViewById(R.id.txtSubtitle);
-        this.titleView.setText(AppConfig.appTitle);
+        this.titleView.setText(AppConfig.packageTitle);
         this.subtitleView.setText(getResources().getString(R.string.title_frame_subtitle));
         // mkdirs is tried when mkdir fails, for example because a parent directory is missing.
         FramesSelectionActivity.appFolder = new File(Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_name));
@@ -161,7 +161,7 @@ public class FramesSelectionActivity extends AppCompatActivity {
         final LinearLayout bannerView = (LinearLayout) findViewById(R.id.llAds);
         // A banner is requested only when online and an ad config is present. Offline, the whole
         // banner row is hidden (8 is View.GONE).
-        if (this.connectivityChecker.isOnline()) {
+        if (this.connectivityChecker.isConnected()) {
             if (Global.adConfig != null) {
                 loadBanner(bannerView);
             }
@@ -184,7 +184,7 @@ public class FramesSelectionActivity extends AppCompatActivity {
             if (!folder.isDirectory()) {
                 folder.mkdirs();
             }
-            if (this.connectivityChecker.isOnline()) {
+            if (this.connectivityChecker.isConnected()) {
                 this.progressDialog = new ProgressDialog(this);
                 this.progressDialog.setMessage(getResources().getString(R.string.wait_msg));
                 this.progressDialog.setIndeterminate(true);
@@ -327,21 +327,21 @@ public class FramesSelectionActivity extends AppCompatActivity {
     // Loads a banner from the current network and switches to the other one for the next call when it is enabled.
     public void loadBanner(LinearLayout bannerView) {
         try {
-            if (connectivityChecker.isOnline()) {
+            if (connectivityChecker.isConnected()) {
                 // bannerState 1 selects AdMob and 2 selects Facebook. Any other value, or a
                 // selected network whose banner is disabled, loads nothing.
                 if (Global.getAppSettings().bannerState == 1 && Global.adConfig.isAdmobEnabled() && Global.adConfig.isAdmobBannerEnabled()) {
                     // The resolver key is the resource string followed by this activity's tag.
-                    this.admobAdUnitId = AdIdResolver.resolve(getResources().getString(R.string.admob_banner) + this.tag);
+                    this.admobAdUnitId = AdIdResolver.resolveAdId(getResources().getString(R.string.admob_banner) + this.tag);
                     if (this.admobAdUnitId != "") {
                         loadAdMobBanner(bannerView);
                     }
                     // Switches to the other network only when that network and its banner are
                     // enabled; otherwise the state stays. For example, state 1 with Facebook
                     // banners off stays 1, and AdMob is tried again next time.
-                    Global.getAppSettings().bannerState =  Global.getAppSettings().bannerState == 1 && Global.adConfig.isFbEnabled() && (Global.adConfig.isFbBannerEnabled()) ? 2 :  Global.getAppSettings().bannerState;
-                } else if ( Global.getAppSettings().bannerState == 2 && Global.adConfig.isFbEnabled() && Global.adConfig.isFbBannerEnabled()) {
-                    this.fbPlacementId = AdIdResolver.resolve(getResources().getString(R.string.fb_banner) + this.tag);
+                    Global.getAppSettings().bannerState =  Global.getAppSettings().bannerState == 1 && Global.adConfig.isFacebookEnabled() && (Global.adConfig.isFacebookBannerEnabled()) ? 2 :  Global.getAppSettings().bannerState;
+                } else if ( Global.getAppSettings().bannerState == 2 && Global.adConfig.isFacebookEnabled() && Global.adConfig.isFacebookBannerEnabled()) {
+                    this.fbPlacementId = AdIdResolver.resolveAdId(getResources().getString(R.string.fb_banner) + this.tag);
                     if (this.fbPlacementId != "") {
                         loadFacebookBanner(bannerView);
                     }
@@ -364,7 +364,7 @@ public class FramesSelectionActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(String response) {
                     JSONObject result;
-                    JsonResponse obj = new JsonResponse();
+                    ResponseHolder obj = new ResponseHolder();
                     obj.setBody(response);
                     try {
                         result = new JSONObject(obj.getBody());
@@ -377,7 +377,7 @@ public class FramesSelectionActivity extends AppCompatActivity {
                                     JSONObject frame = framesArray.getJSONObject(i);
                                     // A frameType of "0" is stored as type 0; any other value is
                                     // stored as 1.
-                                    Global.dataStore.saveFrame(frame,AppConfig.frameType.equalsIgnoreCase("0")?0:1,Integer.valueOf(AppConfig.appId));
+                                    Global.dataStore.saveFrame(frame,AppConfig.frameType.equalsIgnoreCase("0")?0:1,Integer.valueOf(AppConfig.packageId));
                                     counter++;
                                 }
                                 // The isFinishing check avoids touching the dialog of an activity
@@ -426,7 +426,7 @@ public class FramesSelectionActivity extends AppCompatActivity {
             };
             // The request is queued only while online; the queue is created on first use and then
             // reused.
-            if (this.connectivityChecker.isOnline()) {
+            if (this.connectivityChecker.isConnected()) {
                 if (volleyQueue == null) {
                     volleyQueue = Volley.newRequestQueue(this);
                 }
@@ -483,7 +483,7 @@ public class FramesSelectionActivity extends AppCompatActivity {
     // Stops retrying once the configured limit of failed attempts is reached and resets the counter.
     public void retryBanner(LinearLayout layout) {
         try {
-            if (connectivityChecker.isOnline()) {
+            if (connectivityChecker.isConnected()) {
                 // Reaching the limit loads nothing and resets the counter, so a later failure
                 // starts a new round of retries.
                 if (this.bannerFailCount >= Global.adConfig.getBannerRetryLimit()) {
@@ -492,13 +492,13 @@ public class FramesSelectionActivity extends AppCompatActivity {
                     // Uses the same alternation rules as loadBanner, except that AdMob retries use
                     // the fixed-size banner.
                     if ( Global.getAppSettings().bannerState == 1 && Global.adConfig.isAdmobEnabled() && Global.adConfig.isAdmobBannerEnabled()) {
-                        this.admobAdUnitId = AdIdResolver.resolve(getResources().getString(R.string.admob_banner) + this.tag);
+                        this.admobAdUnitId = AdIdResolver.resolveAdId(getResources().getString(R.string.admob_banner) + this.tag);
                         if (this.admobAdUnitId != "") {
                             loadFixedAdMobBanner(layout);
                         }
-                        Global.getAppSettings().bannerState =  Global.getAppSettings().bannerState == 1 && Global.adConfig.isFbEnabled() && (Global.adConfig.isFbBannerEnabled()) ? 2 :  Global.getAppSettings().bannerState;
-                    } else if ( Global.getAppSettings().bannerState == 2 && Global.adConfig.isFbEnabled() && Global.adConfig.isFbBannerEnabled()) {
-                        this.fbPlacementId = AdIdResolver.resolve(getResources().getString(R.string.fb_banner) + this.tag);
+                        Global.getAppSettings().bannerState =  Global.getAppSettings().bannerState == 1 && Global.adConfig.isFacebookEnabled() && (Global.adConfig.isFacebookBannerEnabled()) ? 2 :  Global.getAppSettings().bannerState;
+                    } else if ( Global.getAppSettings().bannerState == 2 && Global.adConfig.isFacebookEnabled() && Global.adConfig.isFacebookBannerEnabled()) {
+                        this.fbPlacementId = AdIdResolver.resolveAdId(getResources().getString(R.string.fb_banner) + this.tag);
                         if (this.fbPlacementId != "") {
                             loadFacebookBanner(layout);
                         }

@@ -26,12 +26,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import helpers.AdConfig;
-import helpers.AppPromo;
-import helpers.ConnectionChecker;
-import helpers.JsonResponse;
-import helpers.StickerRepository;
-import helpers.StringCipher;
+import Models.AdConfig;
+import Models.AppPromo;
+import Models.NetworkChecker;
+import Models.ResponseHolder;
+import Models.StickerRepository;
+import Models.StringCipher;
 
 /**
  * Application class holding process-wide state: storage paths, endpoint URLs, ad configuration and
@@ -44,7 +44,7 @@ public class Global extends MultiDexApplication {
     private static  AdsManager appSettings;
     private static RequestQueue volleyQueue;
     private static Context appContext;
-    private static ConnectionChecker connectivityChecker = null;
+    private static NetworkChecker connectivityChecker = null;
     public static StickerRepository dataStore;
     public static boolean nonPersonalized, largeFbBanner;
     String rootPath;
@@ -107,7 +107,7 @@ public class Global extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         try {
-            connectivityChecker = new ConnectionChecker(getApplicationContext());
+            connectivityChecker = new NetworkChecker(getApplicationContext());
             appSettings = new AdsManager(getApplicationContext());
             appContext = getApplicationContext();
             dataStore = new StickerRepository(getApplicationContext());
@@ -126,13 +126,13 @@ public class Global extends MultiDexApplication {
                 accountFolder.mkdir();
             }
 
-            // Endpoints are kept encrypted; each decrypted handle is trimmed and appended to the
-            // trimmed base URL.
+            // Each endpoint handle goes through the cipher (a stand-in that returns it as it is),
+            // is trimmed and appended to the trimmed base URL from the base_url resource.
             cipher = new StringCipher(this.cipherKey, this.cipherIv);
             String framesUrlHandle = new String(cipher.decrypt(getResources().getString(R.string.lsr_frm)));
             String packageFrameUrlHandle = new String(cipher.decrypt(getResources().getString(R.string.stkr_pkg)));
             String stickerFramesUrlHandle = new String(cipher.decrypt(getResources().getString(R.string.stkr_pkg_frm)));
-            baseUrl = new String(cipher.decrypt(this.encryptedBaseUrl));
+            baseUrl = getResources().getString(R.string.base_url);
             Global.baseUrl = Global.baseUrl.trim();
             Global.framesUrl = Global.baseUrl + framesUrlHandle.trim();
             Global.stickerPackUrl = Global.baseUrl + packageFrameUrlHandle.trim();
@@ -140,7 +140,7 @@ public class Global extends MultiDexApplication {
             folderName = getResources().getString(R.string.folder);
             // The queue is created here only when online at startup; fetchAds creates it on demand
             // otherwise.
-            if (connectivityChecker.isOnline()) {
+            if (connectivityChecker.isConnected()) {
                 volleyQueue = Volley.newRequestQueue(getApplicationContext());
             }
         } catch (Exception e) {
@@ -159,7 +159,7 @@ public class Global extends MultiDexApplication {
             StringRequest adRequest = new StringRequest(Method.POST, adsUrl, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    JsonResponse obj = new JsonResponse();
+                    ResponseHolder obj = new ResponseHolder();
                     JSONObject result;
                     obj.setBody(response);
                     try {
@@ -222,7 +222,7 @@ public class Global extends MultiDexApplication {
                     return params;
                 }
             };
-            if (connectivityChecker.isOnline()) {
+            if (connectivityChecker.isConnected()) {
                 if (volleyQueue == null) {
                     volleyQueue = Volley.newRequestQueue(appContext);
                 }

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Adapter for app entries. Tapping an image opens the link stored in the title view's tag.
  */
 public class OurAppsAdapter extends RecyclerView.Adapter<OurAppsAdapter.OurAppsViewHolder> {
-    private ArrayList<Models.OurApp> items;
+    private ArrayList<Models.AppPromo> items;
     Context context;
     int itemSize;
 
@@ -39,7 +39,7 @@ public class OurAppsAdapter extends RecyclerView.Adapter<OurAppsAdapter.OurAppsV
         }
     }
 
-    public OurAppsAdapter(ArrayList<Models.OurApp> list, Context context2, int i) {
+    public OurAppsAdapter(ArrayList<Models.AppPromo> list, Context context2, int i) {
         this.items = list;
         this.context = context2;
         this.itemSize = i;

@@ -43,7 +43,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import Models.AdIdResolver;
 import Models.NetworkChecker;
-import Models.PackageItem;
+import Models.Category;
 import Models.ResponseHolder;
 
 import java.io.File;
@@ -68,8 +68,8 @@ public class PackageSelectionActivity extends Activity {
     public static String packageDirPath;
     public static View.OnClickListener otherPackageClickListener;
     public static View.OnClickListener specialPackageClickListener;
-    private static ArrayList<PackageItem> otherPackages;
-    private static ArrayList<PackageItem> specialPackages;
+    private static ArrayList<Category> otherPackages;
+    private static ArrayList<Category> specialPackages;
     private static RecyclerView otherPackagesRecycler;
     private static RecyclerView specialPackagesRecycler;
     private static RecyclerView.Adapter otherPackagesAdapter;
@@ -199,11 +199,22 @@ public class PackageSelectionActivity extends Activity {
     @Override
     public void onBackPressed() {
         // While other packages are shown, the first back press only switches views; the next one
-        // finishes.
+        // asks on the exit screen.
         if(seeMoreShown){
             showSpecialPackages();
         }else{
-            super.onBackPressed();
+            startActivityForResult(new Intent(this, ExitActivity.class), 11);
+        }
+    }
+
+    /**
+     * ExitActivity answers code "11" to leave the app and "12" to stay.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 11 && data != null && "11".equals(data.getStringExtra("code"))) {
+            finish();
         }
     }
 
@@ -237,10 +248,10 @@ public class PackageSelectionActivity extends Activity {
                 manager.createNotificationChannel(channel);
             }
 
-            FirebaseMessaging.getInstance().a("ffs_dp").addOnCompleteListener(new OnCompleteListener<Void>() {
+            FirebaseMessaging.getInstance().subscribeToTopic("ffs_dp").addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
-                    task.e();
+                    task.isSuccessful();
                 }
             });
 
@@ -628,23 +639,23 @@ public class PackageSelectionActivity extends Activity {
     public void loadNextBanner(final LinearLayout llAds) {
 
         // Same rotation as loadBanner, plus a cap. Once failedAdCount reaches
-        // Global.adConfig.maxFailedAds(), the counter is reset and no banner is loaded on this
+        // Global.adConfig.getBannerRetryLimit(), the counter is reset and nothing loads on this
         // call. bannerState 1 loads the AdMob fallback banner and 2 the Facebook banner. After
         // each load, the state switches to the other network only when that network and its
-        // fallback are enabled, so the next failure tries the other side. The cap is checked only
+        // banner are enabled, so the next failure tries the other side. The cap is checked only
         // here, not in loadBanner.
         try {
             if (connectionChecker.isConnected()) {
 
-                if (failedAdCount >= Global.adConfig.maxFailedAds()) {
+                if (failedAdCount >= Global.adConfig.getBannerRetryLimit()) {
                     //reset error counter
                     failedAdCount = 0;
 
                 } else {
 
                     if (Global.getAppSettings().bannerState == 1 &&
-                        Global.adConfig.isAdMobEnabled() &&
-                        Global.adConfig.isAdMobFallbackEnabled()) {
+                        Global.adConfig.isAdmobEnabled() &&
+                        Global.adConfig.isAdmobBannerEnabled()) {
 
                         // The id is stored in the field before the load call, because the loader
                         // reads it from there.
@@ -654,12 +665,12 @@ public class PackageSelectionActivity extends Activity {
                         }
                         //set flag to show facebook in next attempt
                         Global.getAppSettings().bannerState = (Global.getAppSettings().bannerState == 1 &&
-                                Global.adConfig.isFbEnabled() &&
-                                Global.adConfig.isFbFallbackEnabled()) ? 2 : Global.getAppSettings().bannerState;
+                                Global.adConfig.isFacebookEnabled() &&
+                                Global.adConfig.isFacebookBannerEnabled()) ? 2 : Global.getAppSettings().bannerState;
 
                     }else if (Global.getAppSettings().bannerState == 2 &&
-                            Global.adConfig.isFbEnabled() &&
-                            Global.adConfig.isFbFallbackEnabled()) {
+                            Global.adConfig.isFacebookEnabled() &&
+                            Global.adConfig.isFacebookBannerEnabled()) {
 
                         // As above, loadFacebookBanner reads facebookBannerId from the field.
                         facebookBannerId = AdIdResolver.resolveAdId(getResources().getString(R.string.fb_banner) + logTag);
@@ -669,8 +680,8 @@ public class PackageSelectionActivity extends Activity {
 
                         //set flag to show again admob banner in next attempt
                         Global.getAppSettings().bannerState = (Global.getAppSettings().bannerState == 2 &&
-                                Global.adConfig.isAdMobEnabled() &&
-                                Global.adConfig.isAdMobFallbackEnabled()) ? 1 : Global.getAppSettings().bannerState;
+                                Global.adConfig.isAdmobEnabled() &&
+                                Global.adConfig.isAdmobBannerEnabled()) ? 1 : Global.getAppSettings().bannerState;
                     }
                 }
             }
@@ -816,8 +827,8 @@ public class PackageSelectionActivity extends Activity {
             if (connectionChecker.isConnected()) {
 
                 if (Global.getAppSettings().bannerState == 1 &&
-                    Global.adConfig.isAdMobEnabled() &&
-                    Global.adConfig.isAdMobFallbackEnabled()) {
+                    Global.adConfig.isAdmobEnabled() &&
+                    Global.adConfig.isAdmobBannerEnabled()) {
 
                     admobBannerId = AdIdResolver.resolveAdId(getResources().getString(R.string.admob_banner) + logTag);
                     // The id is stored in the field before the load call, because loadAdMobBanner
@@ -827,12 +838,12 @@ public class PackageSelectionActivity extends Activity {
                     }
                     //set flag to show facebook in next attempt
                     Global.getAppSettings().bannerState = (Global.getAppSettings().bannerState == 1 &&
-                            Global.adConfig.isFbEnabled() &&
-                            Global.adConfig.isFbFallbackEnabled()) ? 2 : Global.getAppSettings().bannerState;
+                            Global.adConfig.isFacebookEnabled() &&
+                            Global.adConfig.isFacebookBannerEnabled()) ? 2 : Global.getAppSettings().bannerState;
 
                 } else if (Global.getAppSettings().bannerState == 2 &&
-                        Global.adConfig.isFbEnabled() &&
-                        Global.adConfig.isFbFallbackEnabled()) {
+                        Global.adConfig.isFacebookEnabled() &&
+                        Global.adConfig.isFacebookBannerEnabled()) {
 
                     facebookBannerId = AdIdResolver.resolveAdId(getResources().getString(R.string.fb_banner) + logTag);
                     if (facebookBannerId != "") {
@@ -841,8 +852,8 @@ public class PackageSelectionActivity extends Activity {
 
                     //set flag to show again admob banner in next attempt
                     Global.getAppSettings().bannerState = (Global.getAppSettings().bannerState == 2 &&
-                            Global.adConfig.isAdMobEnabled() &&
-                            Global.adConfig.isAdMobFallbackEnabled()) ? 1 : Global.getAppSettings().bannerState;
+                            Global.adConfig.isAdmobEnabled() &&
+                            Global.adConfig.isAdmobBannerEnabled()) ? 1 : Global.getAppSettings().bannerState;
                 }
             }
         } catch (Exception e) {

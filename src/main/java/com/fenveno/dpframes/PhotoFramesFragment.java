@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Grid of stored frames for the category in Constants.categoryId. The button downloads more until
+ * Grid of stored frames for the category in AppConfig.packageId. The button downloads more until
  * the stored count equals FramesSelectionActivity.secondaryCount.
  */
 public class PhotoFramesFragment extends Fragment {
@@ -48,7 +48,7 @@ public class PhotoFramesFragment extends Fragment {
     private static RecyclerView recyclerView;
     private static RecyclerView.Adapter adapter;
     TextView noPhotoText;
-    Models.ConnectionChecker connectionChecker = null;
+    Models.NetworkChecker connectionChecker = null;
     ArrayList<Models.Frame> frames = null;
     ProgressDialog progressDialog;
     public static String framesDir;
@@ -67,8 +67,8 @@ public class PhotoFramesFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstance) {
-        super.c(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
     }
 
     @Override
@@ -78,20 +78,20 @@ public class PhotoFramesFragment extends Fragment {
                 R.layout.fragment_photoframes, container, false);
         // Each category's frames go in a dot-prefixed subfolder named by its id. For example,
         // category 7 gives "<secondaryFolder>/.7".
-        framesDir = Global.secondaryFolder + "/." + String.valueOf(Constants.categoryId);
+        framesDir = Global.secondaryFolder + "/." + String.valueOf(AppConfig.packageId);
         noPhotoText = (TextView) rootView
                 .findViewById(R.id.txtNoPhoto);
-        connectionChecker = new Models.ConnectionChecker(context);
+        connectionChecker = new Models.NetworkChecker(context);
         firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         // A null result means nothing is stored yet. The grid then gets no adapter until a
         // download completes.
-        frames = Global.dataStore.getFrames(1, Integer.valueOf(Constants.categoryId));
+        frames = Global.dataStore.getFrames(1, Integer.valueOf(AppConfig.packageId));
         getNewFrameButton = rootView.findViewById(R.id.getNew_frame);
         // When every frame for the category is already stored, the button gets no click listener.
         if (frames != null && FramesSelectionActivity.secondaryCount == frames.size()) {
-            getNewFrameButton.b();
+            getNewFrameButton.hide();
         } else {
-            getNewFrameButton.e();
+            getNewFrameButton.show();
             getNewFrameButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -108,7 +108,7 @@ public class PhotoFramesFragment extends Fragment {
         itemClickListener = new FrameClickListener(activity);
         // The thumbnail edge is screen width / 1.8, so 1080 px gives 600. reloadFrames repeats
         // this formula, so keep the two in step.
-        thumbSize = (int) ((Constants.screenWidth / 1.8));
+        thumbSize = (int) ((AppConfig.screenWidth / 1.8));
         recyclerView = rootView.findViewById(R.id.recycler_view_frames);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -122,7 +122,7 @@ public class PhotoFramesFragment extends Fragment {
     }
 
     private void showFrames() {
-        frames = Global.dataStore.getFrames(1, Integer.valueOf(Constants.categoryId));
+        frames = Global.dataStore.getFrames(1, Integer.valueOf(AppConfig.packageId));
         if (frames != null) {
             // Counts the frames added since previousFrameCount, which onResponse records before
             // saving. Zero shows the "remain" message instead of a count.
@@ -135,7 +135,7 @@ public class PhotoFramesFragment extends Fragment {
         adapter = new FrameListAdapter(frames, context, thumbSize);
         recyclerView.setAdapter(adapter);
         if (frames != null && FramesSelectionActivity.secondaryCount == frames.size())
-            getNewFrameButton.b();
+            getNewFrameButton.hide();
     }
 
     private void startFrameDownload() {
@@ -170,15 +170,15 @@ public class PhotoFramesFragment extends Fragment {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String resp) {
-                            Models.JsonResponse response = new Models.JsonResponse();
-                            response.setData(resp);
+                            Models.ResponseHolder response = new Models.ResponseHolder();
+                            response.setBody(resp);
                             try {
                                 // Records the old size before the list is replaced, so showFrames
                                 // can report how many were added.
                                 if(frames!=null)
                                     previousFrameCount = frames.size();
                                 frames = new ArrayList<>();
-                                JSONObject jsonObj =new JSONObject(response.getData());
+                                JSONObject jsonObj =new JSONObject(response.getBody());
                                 int success = jsonObj.getInt("success");
                                 if(success==1){
                                     JSONArray jsonArray = jsonObj.getJSONArray("frames");
@@ -189,8 +189,8 @@ public class PhotoFramesFragment extends Fragment {
                                             JSONObject framesObj = jsonArray.getJSONObject(i);
                                             // A frameType of "0", in any case, is saved as type 0
                                             // and anything else as 1.
-                                            int fType = (Constants.frameType.equalsIgnoreCase("0"))?0:1;
-                                            Global.dataStore.saveFrame(framesObj, fType, Integer.valueOf(Constants.categoryId));
+                                            int fType = (AppConfig.frameType.equalsIgnoreCase("0"))?0:1;
+                                            Global.dataStore.saveFrame(framesObj, fType, Integer.valueOf(AppConfig.packageId));
                                             count++;
                                         }
                                         // Dismissal is skipped once the activity is finishing, so
@@ -234,11 +234,11 @@ public class PhotoFramesFragment extends Fragment {
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     // pub_name comes from a string resource. The package, frame type and total
-                    // frame count come from Constants.
-                    params.put("pub_name",PhotoFramesFragment.this.y().getString(R.string.account_name));
-                    params.put("package_name", Constants.packageName);
-                    params.put("frame_type", Constants.frameType);
-                    params.put("total_frame", Constants.totalFrame);
+                    // frame count come from AppConfig.
+                    params.put("pub_name",PhotoFramesFragment.this.getResources().getString(R.string.account_name));
+                    params.put("package_name", AppConfig.packageName);
+                    params.put("frame_type", AppConfig.frameType);
+                    params.put("total_frame", AppConfig.totalFrames);
                     return params;
                 }
             };
@@ -258,8 +258,8 @@ public class PhotoFramesFragment extends Fragment {
      * having set recyclerView.
      */
     public static void reloadFrames(Context context) {
-        ArrayList<Models.Frame> allFrames = Global.dataStore.getFrames(1, Integer.valueOf(Constants.categoryId));
-        adapter = new FrameListAdapter(allFrames, context, (int) ((Constants.screenWidth / 1.8)));
+        ArrayList<Models.Frame> allFrames = Global.dataStore.getFrames(1, Integer.valueOf(AppConfig.packageId));
+        adapter = new FrameListAdapter(allFrames, context, (int) ((AppConfig.screenWidth / 1.8)));
         recyclerView.setAdapter(adapter);
     }
 
@@ -283,15 +283,15 @@ public class PhotoFramesFragment extends Fragment {
             RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForPosition(itemPosition);
             final TextView txtFrameId = viewHolder.itemView.findViewById(R.id.txt_frames_id);
             String frameId = String.valueOf(txtFrameId.getTag());
-            // The chosen id reaches the next screen through Constants.selectedFrameId, not through
+            // The chosen id reaches the next screen through AppConfig.selectedFrameId, not through
             // the intent.
-            Constants.selectedFrameId = frameId;
+            AppConfig.selectedFrameId = frameId;
 
             Bundle params = new Bundle();
-            params.putString("pkg_name", Constants.packageName);
-            params.putString("pkg_id", "Id" + Constants.categoryId);
-            // pkg_title puts "Id" before the app name, as pkg_id does before the category id.
-            params.putString("pkg_title", "Id" + Constants.appName);
+            params.putString("pkg_name", AppConfig.packageName);
+            params.putString("pkg_id", "Id" + AppConfig.packageId);
+            // pkg_title puts "Id" before the package title, as pkg_id does before the package id.
+            params.putString("pkg_title", "Id" + AppConfig.packageTitle);
             params.putString("type", "BG");
             // Log the analytics event.
             firebaseAnalytics.logEvent("selected_data", params);

@@ -67,13 +67,13 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
         imageView.getLayoutParams().height = this.itemSize;
         imageView.getLayoutParams().width = this.itemSize;
         imageView.requestLayout();
-        File file = new File(Global.stickersFolder + "/." + AppConfig.stickerFolderName + "/", this.items.get(i).getFileName());
+        File file = new File(Global.stickersFolder + "/." + AppConfig.stickerPkgId + "/", this.items.get(i).getFileName());
         if (!file.exists()) {
             loadThumbnail(i, imageView);
         } else if (Integer.parseInt(String.valueOf(file.length() / 1024)) == 0) {
             loadThumbnail(i, imageView);
         } else {
-            Ion.with(imageView).placeholder(R.drawable.icon_preview).error(R.drawable.icon_error).load(Global.stickersFolder + "/." + AppConfig.stickerFolderName + "/" + this.items.get(i).getFileName());
+            Ion.with(imageView).placeholder(R.drawable.icon_preview).error(R.drawable.icon_error).load(Global.stickersFolder + "/." + AppConfig.stickerPkgId + "/" + this.items.get(i).getFileName());
             // In mode 1, each cache hit counts as one loaded sticker. Counting is per bind, not
             // per distinct sticker, so rebinding a position counts again.
             if (this.mode == 1) {
@@ -118,7 +118,7 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
                 Ion.with(imageView).placeholder(R.drawable.icon_preview).error(R.drawable.icon_error).load(full_url);
                 // The callback runs whether the download succeeded or failed (exc non-null), and
                 // both outcomes count toward loadedCount.
-                Ion.with(this.context).load(full_url).write(new File(Global.stickersFolder + "/." + AppConfig.stickerFolderName + "/" + this.items.get(i).getFileName())).setCallback(new FutureCallback<File>() {
+                Ion.with(this.context).load(full_url).write(new File(Global.stickersFolder + "/." + AppConfig.stickerPkgId + "/" + this.items.get(i).getFileName())).setCallback(new FutureCallback<File>() {
 
                     @Override
                     public void onCompleted(Exception exc, File file) {

@@ -21,10 +21,10 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
 import com.facebook.ads.AdSize;
-import com.fenveno.dpframes.Models.AdIdResolver;
-import com.fenveno.dpframes.Models.NetworkChecker;
-import com.fenveno.dpframes.Models.Sticker;
-import com.fenveno.dpframes.Models.StickerRepository;
+import Models.AdIdResolver;
+import Models.NetworkChecker;
+import Models.Sticker;
+import Models.StickerRepository;
 import com.fenveno.dpframes.StickerUtils.PackInstallChecker;
 import com.fenveno.dpframes.StickerUtils.StickerPack;
 import com.fenveno.dpframes.StickerUtils.StickerPackRegistry;
@@ -107,24 +107,24 @@ public class StickerPackDetailActivity extends Activity {
                 if (failedAdCount >= Global.adConfig.getBannerRetryLimit()) {
                     failedAdCount = 0;
                 } else {
-                    if (Global.getAppSettings().bannerNetwork == 1 && Global.adConfig.isAdmobEnabled() && Global.adConfig.isAdmobBannerEnabled()) {
-                        if ((admobBannerKey = AdIdResolver.resolve(getResources().getString(R.string.admob_banner) + screenTag)) != "") {
+                    if (Global.getAppSettings().bannerState == 1 && Global.adConfig.isAdmobEnabled() && Global.adConfig.isAdmobBannerEnabled()) {
+                        if ((admobBannerKey = AdIdResolver.resolveAdId(getResources().getString(R.string.admob_banner) + screenTag)) != "") {
                             loadAdmobBanner(llAd);
                         }
                         // After requesting an AdMob banner, the next call switches to Facebook if
                         // it is enabled, so repeated calls alternate networks. 1 is AdMob, 2 is
                         // Facebook.
-                        if (Global.getAppSettings().bannerNetwork == 1 && Global.adConfig.isFacebookEnabled() && Global.adConfig.isFacebookBannerEnabled()) {
-                            Global.getAppSettings().bannerNetwork = 2;
+                        if (Global.getAppSettings().bannerState == 1 && Global.adConfig.isFacebookEnabled() && Global.adConfig.isFacebookBannerEnabled()) {
+                            Global.getAppSettings().bannerState = 2;
                         }
-                    } else if (Global.getAppSettings().bannerNetwork == 2 && Global.adConfig.isFacebookEnabled() && Global.adConfig.isFacebookBannerEnabled()) {
-                        if ((fbBannerKey = AdIdResolver.resolve(getResources().getString(R.string.fb_banner) + screenTag)) != "") {
+                    } else if (Global.getAppSettings().bannerState == 2 && Global.adConfig.isFacebookEnabled() && Global.adConfig.isFacebookBannerEnabled()) {
+                        if ((fbBannerKey = AdIdResolver.resolveAdId(getResources().getString(R.string.fb_banner) + screenTag)) != "") {
                             loadFacebookBanner(llAd);
                         }
                         // Mirror of the switch above: after a Facebook request, the next call goes
                         // to AdMob if AdMob is enabled.
-                        if (Global.getAppSettings().bannerNetwork == 2 && Global.adConfig.isAdmobEnabled() && Global.adConfig.isAdmobBannerEnabled()) {
-                            Global.getAppSettings().bannerNetwork = 1;
+                        if (Global.getAppSettings().bannerState == 2 && Global.adConfig.isAdmobEnabled() && Global.adConfig.isAdmobBannerEnabled()) {
+                            Global.getAppSettings().bannerState = 1;
                         }
                     }
                 }
@@ -141,19 +141,19 @@ public class StickerPackDetailActivity extends Activity {
     public void showAdaptiveBannerAd(LinearLayout llAd) {
         try {
             if (adsManager.isConnected()) {
-                if (Global.getAppSettings().bannerNetwork == 1 && Global.adConfig.isAdmobEnabled() && Global.adConfig.isAdmobBannerEnabled()) {
-                    if ((admobBannerKey = AdIdResolver.resolve(getResources().getString(R.string.admob_banner) + screenTag)) != "") {
+                if (Global.getAppSettings().bannerState == 1 && Global.adConfig.isAdmobEnabled() && Global.adConfig.isAdmobBannerEnabled()) {
+                    if ((admobBannerKey = AdIdResolver.resolveAdId(getResources().getString(R.string.admob_banner) + screenTag)) != "") {
                         loadAdmobAdaptiveBanner(llAd);
                     }
-                    if (Global.getAppSettings().bannerNetwork == 1 && Global.adConfig.isFacebookEnabled() && Global.adConfig.isFacebookBannerEnabled()) {
-                        Global.getAppSettings().bannerNetwork = 2;
+                    if (Global.getAppSettings().bannerState == 1 && Global.adConfig.isFacebookEnabled() && Global.adConfig.isFacebookBannerEnabled()) {
+                        Global.getAppSettings().bannerState = 2;
                     }
-                } else if (Global.getAppSettings().bannerNetwork == 2 && Global.adConfig.isFacebookEnabled() && Global.adConfig.isFacebookBannerEnabled()) {
-                    if ((fbBannerKey = AdIdResolver.resolve(getResources().getString(R.string.fb_banner) + screenTag)) != "") {
+                } else if (Global.getAppSettings().bannerState == 2 && Global.adConfig.isFacebookEnabled() && Global.adConfig.isFacebookBannerEnabled()) {
+                    if ((fbBannerKey = AdIdResolver.resolveAdId(getResources().getString(R.string.fb_banner) + screenTag)) != "") {
                         loadFacebookBanner(llAd);
                     }
-                    if (Global.getAppSettings().bannerNetwork == 2 && Global.adConfig.isAdmobEnabled() && Global.adConfig.isAdmobBannerEnabled()) {
-                        Global.getAppSettings().bannerNetwork = 1;
+                    if (Global.getAppSettings().bannerState == 2 && Global.adConfig.isAdmobEnabled() && Global.adConfig.isAdmobBannerEnabled()) {
+                        Global.getAppSettings().bannerState = 1;
                     }
                 }
             }
@@ -187,14 +187,14 @@ public class StickerPackDetailActivity extends Activity {
         analytics = FirebaseAnalytics.getInstance(context);
         // Six grid columns share the screen width. Dividing by 6.2 leaves some slack, e.g. 1080 px
         // gives 174 px items, 1044 px in total.
-        itemSize = (int) (Constants.screenWidth / 6.2);
+        itemSize = (int) (AppConfig.screenWidth / 6.2);
         recyclerView = (RecyclerView) findViewById(R.id.rvStickers);
         titleText = (TextView) findViewById(R.id.txtTitle);
         noPhotoText = (TextView) findViewById(R.id.txtNoPhoto);
-        titleText.setText(Constants.packTitle);
+        titleText.setText(AppConfig.stickerPkgName);
         // The registry must be initialized before findPackById is called.
         StickerPackRegistry.initialize(this);
-        this.stickerPack = StickerPackRegistry.findPackById(Constants.packId);
+        this.stickerPack = StickerPackRegistry.findPackById(AppConfig.stickerPkgId);
         addButton = (FloatingActionButton) findViewById(R.id.btnAddToWp);
         addButton.show();
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -205,9 +205,9 @@ public class StickerPackDetailActivity extends Activity {
                     if (downloadComplete) {
                         addStickerPack(stickerPack.identifier, stickerPack.name);
                         Bundle analyticsBundle = new Bundle();
-                        analyticsBundle.putString("pkg_name", Constants.packName);
-                        analyticsBundle.putString("pkg_id", "Id" + Constants.packId);
-                        analyticsBundle.putString("pkg_title", "Id" + Constants.packTitle);
+                        analyticsBundle.putString("pkg_name", AppConfig.stickerPkg);
+                        analyticsBundle.putString("pkg_id", "Id" + AppConfig.stickerPkgId);
+                        analyticsBundle.putString("pkg_title", "Id" + AppConfig.stickerPkgName);
                         analyticsBundle.putString("type", "added to wp");
                         analytics.logEvent("selected_data", analyticsBundle);
                     } else {
@@ -296,7 +296,7 @@ public class StickerPackDetailActivity extends Activity {
         stickers = new ArrayList<>();
         StickerRepository repository = Global.dataStore;
         if (repository != null) {
-            stickers = repository.getStickersForPack(Integer.valueOf(Constants.packId));
+            stickers = repository.getStickers(Integer.valueOf(AppConfig.stickerPkgId));
         }
         if (stickers == null) {
             if (noPhotoText != null) {
@@ -320,7 +320,7 @@ public class StickerPackDetailActivity extends Activity {
             @Override
             public void onError(Ad ad, AdError adError) {
                 // Each failure is counted, then retried through the adaptive path. That path has
-                // usually already flipped bannerNetwork, so the retry goes to AdMob when AdMob is
+                // usually already flipped bannerState, so the retry goes to AdMob when AdMob is
                 // enabled.
                 failedAdCount++;
                 showAdaptiveBannerAd(llAd);

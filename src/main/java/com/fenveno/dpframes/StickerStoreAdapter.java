@@ -66,7 +66,7 @@ public class StickerStoreAdapter extends RecyclerView.Adapter<StickerStoreAdapte
         // total_sticker string.
         textView5.setText(String.format("%d %s", new Object[]{StickerStoreActivity.stickerPacks.get(i).getStickerCount(), this.context.getResources().getString(R.string.total_sticker)}));
         textView3.setText(StickerStoreActivity.stickerPacks.get(i).getName());
-        textView3.setTag(StickerStoreActivity.stickerPacks.get(i).getTag());
+        textView3.setTag(StickerStoreActivity.stickerPacks.get(i).getPackageName());
         textView4.setTag(StickerStoreActivity.stickerPacks.get(i).getId());
         imageView.setContentDescription(StickerStoreActivity.stickerPacks.get(i).getName());
         // The badge shows pack state. Visibility 0 is View.VISIBLE and 8 is View.GONE.
