@@ -183,6 +183,8 @@ public class StickerPackDetailActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sticker_pack_detail);
         context = this;
+        // Each pack waits for its own stickers to be saved before it can be added.
+        downloadComplete = false;
         adsManager = new NetworkChecker(this);
         analytics = FirebaseAnalytics.getInstance(context);
         // Six grid columns share the screen width. Dividing by 6.2 leaves some slack, e.g. 1080 px
