@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenveno.dpframes.server.CatalogServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,14 +26,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+/**
+ * Starts the app as a user would (README): the manifest's launcher, the permission prompt answered
+ * with a grant, the agreement, the home screen and a package's frames, printing each screen and
+ * saving a screenshot of it under target/screens/.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
     static CatalogServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = CatalogServer.start(new File("stubs/data"), 18473);
+        server = AppTestSupport.startServer();
     }
 
     @AfterClass
@@ -36,31 +49,67 @@ public class AppStartTest {
         server.stop();
     }
 
+    /** The launcher activity, through the agreement, to the home screen and a package's frames. */
     @Test
-    public void splashThroughAgreementToHome() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET};
-        shadowOf(splash.getApplication()).grantPermissions(perms);
-        splash.onRequestPermissionsResult(1, perms, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        // The first started intent is the permission request itself.
+    public void startsAsTheManifestDeclares() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.fenveno.dpframes");
+        assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().visible().get();
+        show(splash, "1-splash");
+        // The first started intent is the permission request itself; the user grants it.
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(splash).getNextStartedActivity().getAction());
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(splash).getNextStartedActivity();
-        }
-        assertEquals(AgreementActivity.class.getName(), next.getComponent().getClassName());
-        AgreementActivity agreement = Robolectric.buildActivity(AgreementActivity.class, next).setup().get();
+        shadowOf(splash.getApplication()).grantPermissions(AppTestSupport.STORAGE);
+        int granted = PackageManager.PERMISSION_GRANTED;
+        splash.onRequestPermissionsResult(1, AppTestSupport.STORAGE, new int[]{granted, granted, granted});
+        Intent[] next = new Intent[1];
+        assertTrue(AppTestSupport.idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null
+                && Global.dataStore.getSpecialPackages() != null));
+        assertEquals(AgreementActivity.class.getName(), next[0].getComponent().getClassName());
+
+        AgreementActivity agreement = Robolectric.buildActivity(AgreementActivity.class, next[0]).setup().visible().get();
+        show(agreement, "2-agreement");
         agreement.findViewById(R.id.btnAccept).performClick();
-        Intent home = shadowOf(agreement).getNextStartedActivity();
-        for (int i = 0; i < 100 && Global.dataStore.getSpecialPackages() == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        PackageSelectionActivity homeScreen = Robolectric.buildActivity(PackageSelectionActivity.class, home).setup().get();
-        RecyclerView row = homeScreen.findViewById(R.id.recycler_view_special_package);
-        assertEquals(1, row.getAdapter().getItemCount());
         assertTrue(agreement.isFinishing());
+
+        PackageSelectionActivity home = Robolectric.buildActivity(PackageSelectionActivity.class, shadowOf(agreement).getNextStartedActivity()).setup().visible().get();
+        RecyclerView row = home.findViewById(R.id.recycler_view_special_package);
+        AppTestSupport.idleUntil(() -> new File(Global.accountFolder, "birthday_thumb.webp").length() > 0);
+        show(home, "3-home");
+        row.getChildAt(0).performClick();
+        Intent frames = shadowOf(home).getNextStartedActivity();
+        assertTrue(AppTestSupport.idleUntil(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null));
+        FramesSelectionActivity framesScreen = Robolectric.buildActivity(FramesSelectionActivity.class, next[0]).setup().visible().get();
+        AppTestSupport.idleUntil(() -> new File(Global.primaryFolder + "/.1").list().length == 3);
+        show(framesScreen, "4-frames");
+        assertEquals(3, Global.dataStore.getFrames(0, 1).size());
+    }
+
+    /** Prints the visible texts of a screen and saves its screenshot. */
+    static void show(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        StringBuilder texts = new StringBuilder();
+        collectTexts(root, texts);
+        System.out.println(name + ": " + activity.getClass().getSimpleName() + texts);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void collectTexts(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(" | ").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 }
