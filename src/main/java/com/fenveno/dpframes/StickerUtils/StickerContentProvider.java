@@ -23,7 +23,7 @@ import Models.Sticker;
  * documented sticker API: metadata (all packs), metadata/<id>, stickers/<id> and the files under
  * stickers_asset/<id>/<file name>. Packs come from StickerPackRegistry, read anew on every call.
  * Sticker files are those StickerGridAdapter saved in Global.stickersFolder + "/." + id; the tray
- * icon is the pack thumbnail the adapters saved in Global.accountFolder.
+ * icon is the pack's secondary image, which the store saves in Global.accountFolder on the way here.
  */
 public class StickerContentProvider extends ContentProvider {
     public static final String AUTHORITY = "com.fenveno.dpframes.stickercontentprovider";

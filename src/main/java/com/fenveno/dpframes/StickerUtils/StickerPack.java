@@ -6,7 +6,7 @@ import Models.Sticker;
 
 /**
  * One stored sticker pack as WhatsApp sees it. The identifier is the pack id in string form, the
- * name its title, the tray image the pack thumbnail's file name in Global.accountFolder, and the
+ * name its title, the tray image the pack's secondary image file in Global.accountFolder, and the
  * stickers those stored for the pack (files in Global.stickersFolder + "/." + identifier).
  */
 public class StickerPack {

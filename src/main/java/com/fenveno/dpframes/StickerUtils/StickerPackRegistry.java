@@ -27,7 +27,7 @@ public class StickerPackRegistry {
         if (stored != null) {
             for (StickerPack2 pack : stored) {
                 ArrayList<Sticker> stickers = Global.dataStore.getStickers(pack.getId());
-                list.add(new StickerPack(String.valueOf(pack.getId()), pack.getName(), pack.getFileName(),
+                list.add(new StickerPack(String.valueOf(pack.getId()), pack.getName(), pack.getSecondaryFileName(),
                         stickers != null ? stickers : new ArrayList<Sticker>()));
             }
         }
