@@ -97,7 +97,7 @@ public class MultiTouchTracker {
                                 // has length about 64.03 and is rejected.
                                 lastPoints[id].copyFrom(startPoints[id]);
                             } else
-                                lastPoints[id] = new Vector2(cVec);
+                                lastPoints[id] = new Vector2(startPoints[id]);
                             // Update the current position
                             if(Vector2.subtract(startPoints[id], cVec).length() < 64f)
                                 startPoints[id].copyFrom(cVec);
