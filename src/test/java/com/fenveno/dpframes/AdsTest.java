@@ -1,0 +1,130 @@
+package com.fenveno.dpframes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.fenveno.dpframes.server.CatalogServer;
+import com.google.android.gms.ads.AdView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import Models.AdConfig;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+    static CatalogServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppTestSupport.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AppConfig.screenWidth = 1080;
+        AppTestSupport.fetchCatalog();
+    }
+
+    @After
+    public void tearDown() {
+        AdView.failNextLoads(0);
+        com.facebook.ads.AdView.failNextLoads(0);
+    }
+
+    /** Home screen: the push channel exists, the fetched settings pick AdMob and its banner loads from the placement; offline the banner row is gone. */
+    @Test
+    public void homeCreatesChannelAndLoadsBannerFromFetchedSettings() {
+        AdsManager ads = Global.getAppSettings();
+        assertEquals(1, ads.bannerState);
+        assertEquals(1, ads.interstitialState);
+        assertEquals(1, ads.rewardState);
+        PackageSelectionActivity home = Robolectric.buildActivity(PackageSelectionActivity.class).setup().get();
+        assertNotNull(home.getSystemService(NotificationManager.class).getNotificationChannel("FFSNotifications"));
+        AdView banner = (AdView) ((LinearLayout) home.findViewById(R.id.llAds)).getChildAt(0);
+        assertEquals("ca-app-pub-0000000000000000/0000000001", banner.getAdUnitId());
+        // The next banner comes from Facebook.
+        assertEquals(2, ads.bannerState);
+        ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        PackageSelectionActivity offline = Robolectric.buildActivity(PackageSelectionActivity.class).setup().get();
+        assertEquals(View.GONE, offline.findViewById(R.id.llShowBanner).getVisibility());
+        assertEquals(0, ((LinearLayout) offline.findViewById(R.id.llAds)).getChildCount());
+    }
+
+    /** AdsManager picks AdMob before Facebook and keeps a chosen network when later configs differ. */
+    @Test
+    public void adsManagerPrefersAdMobAndKeepsItsChoice() {
+        AdConfig both = new AdConfig();
+        both.setAdMobEnabled(true);
+        both.setFacebookEnabled(true);
+        both.setInterstitialEnabled(true);
+        both.setRewardEnabled(true);
+        AdsManager fresh = new AdsManager(RuntimeEnvironment.getApplication());
+        fresh.applyConfig(both);
+        assertEquals(1, fresh.interstitialState);
+        assertEquals(1, fresh.rewardState);
+        AdConfig facebookOnly = new AdConfig();
+        facebookOnly.setFacebookEnabled(true);
+        facebookOnly.setInterstitialEnabled(true);
+        AdsManager kept = new AdsManager(RuntimeEnvironment.getApplication());
+        kept.applyConfig(facebookOnly);
+        assertEquals(2, kept.interstitialState);
+        assertEquals(0, kept.rewardState);
+        kept.applyConfig(both);
+        assertEquals(2, kept.interstitialState);
+        assertEquals(1, kept.rewardState);
+    }
+
+    /** Home banner: AdMob's no fill falls back to Facebook, and the retries stop after max_failed_ads (3) failures. */
+    @Test
+    public void homeBannerFallsBackAndStopsAtFailureCap() {
+        AdView.failNextLoads(1);
+        PackageSelectionActivity home = Robolectric.buildActivity(PackageSelectionActivity.class).setup().get();
+        LinearLayout llAds = home.findViewById(R.id.llAds);
+        assertEquals("000000000000000_000000000000001", ((com.facebook.ads.AdView) llAds.getChildAt(0)).getPlacementId());
+        List<View> loaded = new ArrayList<>();
+        llAds.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                loaded.add(child);
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        AdView.failNextLoads(10);
+        com.facebook.ads.AdView.failNextLoads(10);
+        home.loadBanner(llAds);
+        shadowOf(Looper.getMainLooper()).idle();
+        // AdMob, then Facebook after each no fill, until three Facebook failures: four AdMob tries, three Facebook.
+        assertEquals(7, loaded.size());
+        assertTrue(loaded.get(6) instanceof AdView);
+    }
+}

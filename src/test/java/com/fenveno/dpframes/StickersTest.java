@@ -1,0 +1,116 @@
+package com.fenveno.dpframes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenveno.dpframes.server.CatalogServer;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class StickersTest {
+    static CatalogServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppTestSupport.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AppConfig.screenWidth = 1080;
+        AppConfig.totalStickers = "0";
+        AppTestSupport.fetchCatalog();
+    }
+
+    /** Lays the list out so its items are bound and can be tapped. */
+    static RecyclerView laidOut(Activity activity, int id) {
+        RecyclerView list = activity.findViewById(id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** Opens the store as the given intent does, with caller as its caller or none, and waits for its packs. */
+    static StickerStoreActivity store(Intent intent, Activity caller) throws Exception {
+        ActivityController<StickerStoreActivity> controller = Robolectric.buildActivity(StickerStoreActivity.class, intent);
+        if (caller != null) {
+            shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+        }
+        StickerStoreActivity store = controller.setup().get();
+        AppTestSupport.idleUntil(() -> laidOut(store, R.id.rvStickerPacks).getChildCount() == 2);
+        return store;
+    }
+
+    /** Chooser: a pack taken in the store is listed, its stickers shown, the rest downloaded with a count, a tap returns imgPath. */
+    @Test
+    public void chooserListsPackDownloadsRestAndReturnsTappedSticker() throws Exception {
+        ChooseStickerPackActivity chooser = Robolectric.buildActivity(ChooseStickerPackActivity.class).setup().get();
+        assertEquals(0, laidOut(chooser, R.id.rvStickerPacks).getAdapter().getItemCount());
+        chooser.findViewById(R.id.btn_sticker_store).performClick();
+        ShadowActivity.IntentForResult toStore = shadowOf(chooser).getNextStartedActivityForResult();
+        StickerStoreActivity store = store(toStore.intent, chooser);
+        laidOut(store, R.id.rvStickerPacks).getChildAt(0).performClick();
+        assertTrue(store.isFinishing());
+        // One sticker of the pack is already stored; the button fetches the other two.
+        Global.dataStore.addStickersFromJson(new JSONObject().put("file_name", "cats_1.webp").put("encoded_url", "stickers/cats/cats_1.webp"), 1);
+        shadowOf(chooser).receiveResult(toStore.intent, shadowOf(store).getResultCode(), null);
+        assertEquals(1, laidOut(chooser, R.id.rvStickerPacks).getAdapter().getItemCount());
+        assertEquals("cats", AppConfig.stickerPkg);
+        RecyclerView grid = laidOut(chooser, R.id.rvStickers);
+        assertEquals(1, grid.getAdapter().getItemCount());
+        chooser.findViewById(R.id.getNew_Stickers).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> laidOut(chooser, R.id.rvStickers).getAdapter().getItemCount() == 3));
+        assertEquals("2 stickers added", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, chooser.findViewById(R.id.getNew_Stickers).getVisibility());
+        laidOut(chooser, R.id.rvStickers).getChildAt(1).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        assertEquals(Global.stickersFolder + "/.1/cats_2.webp", shadowOf(chooser).getResultIntent().getStringExtra("imgPath"));
+        assertTrue(chooser.isFinishing());
+    }
+
+    /** Pack detail, opened from the store: the add button waits until the pack's stickers are shown and saved. */
+    @Test
+    public void packDetailShowsAndSavesStickersBeforeAdding() throws Exception {
+        StickerStoreActivity store = store(new Intent(), null);
+        laidOut(store, R.id.rvStickerPacks).getChildAt(1).performClick();
+        AppTestSupport.idleUntil(() -> shadowOf(store).peekNextStartedActivity() != null);
+        Intent next = shadowOf(store).getNextStartedActivity();
+        StickerPackDetailActivity detail = Robolectric.buildActivity(StickerPackDetailActivity.class, next).setup().get();
+        assertEquals("Stars", ((TextView) detail.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals(3, laidOut(detail, R.id.rvStickers).getChildCount());
+        detail.findViewById(R.id.btnAddToWp).performClick();
+        assertEquals(detail.getString(R.string.please_wait_while_downloading), ShadowToast.getTextOfLatestToast());
+        File folder = new File(Global.stickersFolder + "/.2");
+        assertTrue(AppTestSupport.idleUntil(() -> StickerPackDetailActivity.downloadComplete));
+        assertEquals(3, folder.list().length);
+        assertEquals(new File("stubs/data/stickers/stars/stars_3.webp").length(), new File(folder, "stars_3.webp").length());
+        detail.findViewById(R.id.btnAddToWp).performClick();
+        assertEquals(detail.getString(R.string.add_pack_fail_prompt_update_whatsapp), ShadowToast.getTextOfLatestToast());
+    }
+}
