@@ -22,15 +22,14 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fenveno.dpframes.server.CatalogServer;
 
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AddToWhatsAppTest {
     static final String ACTION = "com.whatsapp.intent.action.ENABLE_STICKER_PACK";
-    static CatalogServer server;
+    @ClassRule
+    public static final ExternalResource server = AppTestSupport.serverRule();
 
     /** Stand-in for WhatsApp's whitelist check: no pack is added yet. */
     public static class WhitelistCheck extends ContentProvider {
@@ -55,20 +55,6 @@ public class AddToWhatsAppTest {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-    }
 
     /** Store pack tap, stickers saved, then the add button hands the pack to WhatsApp, which reads it back. */
     @Test
@@ -79,7 +65,7 @@ public class AddToWhatsAppTest {
         StickerStoreActivity store = Robolectric.buildActivity(StickerStoreActivity.class).setup().get();
         RecyclerView packs = store.findViewById(R.id.rvStickerPacks);
         assertTrue(AppTestSupport.idleUntil(() -> packs.getAdapter().getItemCount() == 2));
-        layout(packs);
+        AppTestSupport.laidOut(packs);
         packs.getChildAt(0).performClick();
         Intent[] next = new Intent[1];
         assertTrue(AppTestSupport.idleUntil(() -> (next[0] = shadowOf(store).getNextStartedActivity()) != null));
@@ -90,7 +76,7 @@ public class AddToWhatsAppTest {
         View add = detail.findViewById(R.id.btnAddToWp);
         add.performClick();
         assertEquals(detail.getString(R.string.please_wait_while_downloading), ShadowToast.getTextOfLatestToast());
-        layout(detail.findViewById(R.id.rvStickers));
+        AppTestSupport.laidOut(detail.findViewById(R.id.rvStickers));
         assertTrue(AppTestSupport.idleUntil(() -> StickerPackDetailActivity.downloadComplete));
 
         // Neither WhatsApp is installed.

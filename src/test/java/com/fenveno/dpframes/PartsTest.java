@@ -16,16 +16,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fenveno.dpframes.server.CatalogServer;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
-    static CatalogServer server;
+    @ClassRule
+    public static final ExternalResource server = AppTestSupport.serverRule();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** Exit screen: online it shows the promoted apps, and more apps opens the maker's store page. */
     @Test
@@ -79,8 +70,7 @@ public class PartsTest {
     public void textListAdapterShowsEachLabel() {
         ListView list = new ListView(RuntimeEnvironment.getApplication());
         list.setAdapter(new TextListAdapter(list.getContext(), new String[]{"Frames", "Stickers"}));
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        AppTestSupport.laidOut(list);
         assertEquals(2, list.getChildCount());
         assertEquals("Frames", ((TextView) list.getChildAt(0)).getText().toString());
         assertEquals("Stickers", ((TextView) list.getChildAt(1)).getText().toString());
