@@ -83,13 +83,6 @@ public class CatalogServer {
         server.stop(0);
     }
 
-    /** Serves the data folder given as the first argument, stubs/data by default, until killed. */
-    public static void main(String[] args) throws IOException {
-        File dataDir = new File(args.length > 0 ? args[0] : "stubs/data");
-        start(dataDir, 18473);
-        System.out.println("Serving " + dataDir.getCanonicalPath() + " on http://127.0.0.1:18473");
-    }
-
     /**
      * Settings with their placements under "result", the promoted apps cut to no_apps, and every
      * frame package with its count of frames of type 0 (primary) and 1 (secondary). There is one
