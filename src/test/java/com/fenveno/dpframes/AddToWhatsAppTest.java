@@ -33,6 +33,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,11 +72,13 @@ public class AddToWhatsAppTest {
         assertTrue(AppTestSupport.idleUntil(() -> (next[0] = shadowOf(store).getNextStartedActivity()) != null));
         assertEquals("1", AppConfig.stickerPkgId);
 
-        StickerPackDetailActivity.downloadComplete = false;
-        StickerPackDetailActivity detail = Robolectric.buildActivity(StickerPackDetailActivity.class, next[0]).setup().get();
+        // Before the screen is shown no sticker is saved, so the add button waits.
+        ActivityController<StickerPackDetailActivity> controller = Robolectric.buildActivity(StickerPackDetailActivity.class, next[0]).create();
+        StickerPackDetailActivity detail = controller.get();
         View add = detail.findViewById(R.id.btnAddToWp);
         add.performClick();
         assertEquals(detail.getString(R.string.please_wait_while_downloading), ShadowToast.getTextOfLatestToast());
+        controller.start().resume().visible();
         AppTestSupport.laidOut(detail.findViewById(R.id.rvStickers));
         assertTrue(AppTestSupport.idleUntil(() -> StickerPackDetailActivity.downloadComplete));
 

@@ -89,11 +89,14 @@ public class StickersTest {
         laidOut(store, R.id.rvStickerPacks).getChildAt(1).performClick();
         AppTestSupport.idleUntil(() -> shadowOf(store).peekNextStartedActivity() != null);
         Intent next = shadowOf(store).getNextStartedActivity();
-        StickerPackDetailActivity detail = Robolectric.buildActivity(StickerPackDetailActivity.class, next).setup().get();
-        assertEquals("Stars", ((TextView) detail.findViewById(R.id.txtTitle)).getText().toString());
-        assertEquals(3, laidOut(detail, R.id.rvStickers).getChildCount());
+        // Before the screen is shown no sticker is saved, so the add button waits.
+        ActivityController<StickerPackDetailActivity> controller = Robolectric.buildActivity(StickerPackDetailActivity.class, next).create();
+        StickerPackDetailActivity detail = controller.get();
         detail.findViewById(R.id.btnAddToWp).performClick();
         assertEquals(detail.getString(R.string.please_wait_while_downloading), ShadowToast.getTextOfLatestToast());
+        controller.start().resume().visible();
+        assertEquals("Stars", ((TextView) detail.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals(3, laidOut(detail, R.id.rvStickers).getChildCount());
         File folder = new File(Global.stickersFolder + "/.2");
         assertTrue(AppTestSupport.idleUntil(() -> StickerPackDetailActivity.downloadComplete));
         assertEquals(3, folder.list().length);
