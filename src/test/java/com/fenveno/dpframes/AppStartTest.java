@@ -45,7 +45,7 @@ public class AppStartTest {
     public void startsAsTheManifestDeclares() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.fenveno.dpframes");
         assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().visible().get();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         show(splash, "1-splash");
         // The first started intent is the permission request itself; the user grants it.
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(splash).getNextStartedActivity().getAction());
@@ -57,19 +57,18 @@ public class AppStartTest {
                 && Global.dataStore.getSpecialPackages() != null));
         assertEquals(AgreementActivity.class.getName(), next[0].getComponent().getClassName());
 
-        AgreementActivity agreement = Robolectric.buildActivity(AgreementActivity.class, next[0]).setup().visible().get();
+        AgreementActivity agreement = Robolectric.buildActivity(AgreementActivity.class, next[0]).setup().get();
         show(agreement, "2-agreement");
         agreement.findViewById(R.id.btnAccept).performClick();
         assertTrue(agreement.isFinishing());
 
-        PackageSelectionActivity home = Robolectric.buildActivity(PackageSelectionActivity.class, shadowOf(agreement).getNextStartedActivity()).setup().visible().get();
+        PackageSelectionActivity home = Robolectric.buildActivity(PackageSelectionActivity.class, shadowOf(agreement).getNextStartedActivity()).setup().get();
         RecyclerView row = home.findViewById(R.id.recycler_view_special_package);
         AppTestSupport.idleUntil(() -> new File(Global.accountFolder, "birthday_thumb.webp").length() > 0);
         show(home, "3-home");
         row.getChildAt(0).performClick();
-        Intent frames = shadowOf(home).getNextStartedActivity();
         assertTrue(AppTestSupport.idleUntil(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null));
-        FramesSelectionActivity framesScreen = Robolectric.buildActivity(FramesSelectionActivity.class, next[0]).setup().visible().get();
+        FramesSelectionActivity framesScreen = Robolectric.buildActivity(FramesSelectionActivity.class, next[0]).setup().get();
         AppTestSupport.idleUntil(() -> new File(Global.primaryFolder + "/.1").list().length == 3);
         show(framesScreen, "4-frames");
         assertEquals(3, Global.dataStore.getFrames(0, 1).size());
