@@ -358,7 +358,7 @@ public class ChooseStickerPackActivity extends Activity {
     /**
      * Posts the current pack's request to the sticker endpoint and stores each returned sticker
      * under the current pack id. The progress dialog opened by downloadSelectedPack is dismissed
-     * on a JSON error, on a network error, on success 0, and on a non-empty result for success 1.
+     * on a JSON error, on a network error, and on success 0 or 1.
      */
     public void fetchStickers() {
         try {
@@ -379,6 +379,8 @@ public class ChooseStickerPackActivity extends Activity {
                                 JSONObject jObj = new JSONObject(responseHolder.getBody());
                                 int success = jObj.getInt("success");
                                 if (success == 1) {
+                                    if (!isFinishing() && progressDialog != null)
+                                        progressDialog.dismiss();
                                     JSONArray jsonStickers = jObj.getJSONArray("result");
                                     if (jsonStickers != null && jsonStickers.length() != 0) {
                                         for (int i = 0; i < jsonStickers.length(); i++) {
@@ -389,8 +391,6 @@ public class ChooseStickerPackActivity extends Activity {
                                             // does not handle.
                                             Global.dataStore.addStickersFromJson(jsonSticker, Integer.valueOf(AppConfig.stickerPkgId));
                                         }
-                                        if (!isFinishing() && progressDialog != null)
-                                            progressDialog.dismiss();
                                         refreshStickerList(true);
 
                                     }
@@ -707,10 +707,10 @@ public class ChooseStickerPackActivity extends Activity {
         com.facebook.ads.AdListener adListener = new com.facebook.ads.AdListener() {
             @Override
             public void onError(Ad ad, AdError adError) {
-                // The failure is counted, but the retry goes through loadBanner, which does not
-                // check bannerFailCount.
+                // The failure is counted, and the retry goes through loadNextBanner, which checks
+                // bannerFailCount.
                 bannerFailCount++;
-                loadBanner(mAdView);
+                loadNextBanner(mAdView);
             }
 
             @Override

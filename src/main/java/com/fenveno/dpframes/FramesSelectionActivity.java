@@ -101,9 +101,9 @@ public class FramesSelectionActivity extends AppCompatActivity {
             // instance left, or null.
             FramesSelectionActivity.secondaryFolder = Global.secondaryFolder + "/." + AppConfig.packageId;
         }
-        // Starts on the first tab's type and folder; the listener below rewrites both on every
-        // selection.
-        AppConfig.frameType = "0";
+        // Starts on the type of the first tab shown, 1 when only the wallpapers tab exists, and on
+        // the primary folder; the listener below rewrites both on every selection.
+        AppConfig.frameType = item.getPrimaryCount() > 0 ? "0" : "1";
         FramesSelectionActivity.primaryFolder = Global.primaryFolder + "/." + AppConfig.packageId;
         this.viewPager.setAdapter(this.pagerAdapter);
         this.tabLayout.setupWithViewPager(this.viewPager);
@@ -291,7 +291,7 @@ public class FramesSelectionActivity extends AppCompatActivity {
 
     /**
      * Replaces the layout's content with a Facebook banner, 90 dp tall when largeFbBanner is set
-     * and 50 dp otherwise. Each error increments bannerFailCount and calls loadBanner again.
+     * and 50 dp otherwise. Each error increments bannerFailCount and calls retryBanner.
      */
     public void loadFacebookBanner(final LinearLayout layout) {
         layout.removeAllViews();
@@ -305,7 +305,7 @@ public class FramesSelectionActivity extends AppCompatActivity {
             @Override
             public void onError(Ad ad, AdError adError) {
                 bannerFailCount = bannerFailCount + 1;
-                loadBanner(layout);
+                retryBanner(layout);
             }
 
             @Override
@@ -370,6 +370,11 @@ public class FramesSelectionActivity extends AppCompatActivity {
                         result = new JSONObject(obj.getBody());
                         int success = result.getInt("success");
                         if (success == 1) {
+                            // The isFinishing check avoids touching the dialog of an activity
+                            // that is closing.
+                            if (!isFinishing() && progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
                             JSONArray framesArray = result.getJSONArray("frames");
                             if (framesArray != null && framesArray.length() != 0) {
                                 int counter = 0;
@@ -379,11 +384,6 @@ public class FramesSelectionActivity extends AppCompatActivity {
                                     // stored as 1.
                                     Global.dataStore.saveFrame(frame,AppConfig.frameType.equalsIgnoreCase("0")?0:1,Integer.valueOf(AppConfig.packageId));
                                     counter++;
-                                }
-                                // The isFinishing check avoids touching the dialog of an activity
-                                // that is closing.
-                                if (!isFinishing() && progressDialog != null) {
-                                    progressDialog.dismiss();
                                 }
                                 // Every array element is counted, so counter equals the array
                                 // length; 5 frames show as "5 " followed by the added message.

@@ -3,7 +3,7 @@ package com.fenveno.dpframes;
 import android.view.MotionEvent;
 
 /**
- * Tracks up to count pointers by pointer id. startPoints holds each pointer's current position and
+ * Tracks up to count pointers by pointer index. startPoints holds each pointer's current position and
  * lastPoints its previous one. A null start marks a free slot.
  */
 public class MultiTouchTracker {
@@ -81,7 +81,7 @@ public class MultiTouchTracker {
             // without an up event.
             for(int i = 0; i < pointerCount; i++) {
                 if(i < e.getPointerCount()){
-                    int id = e.getPointerId(i);
+                    int id = i;
                     Vector2 cVec = new Vector2(e.getX(i), e.getY(i));
                     if(id < pointerCount) {
                         // Start tracking a new pointer

@@ -456,15 +456,15 @@ public class PackageSelectionActivity extends Activity {
                                     JSONObject frame = frames.getJSONObject(i);
                                     Global.dataStore.saveFrame(frame, 0, Integer.valueOf(AppConfig.packageId).intValue());
                                 }
-
-                                // A dialog may only be dismissed while its activity window is
-                                // still alive.
-                                if (!isFinishing() && progressDialog != null) {
-                                    progressDialog.dismiss();
-                                }
-
-                                openFramesSelection();
                             }
+
+                            // A dialog may only be dismissed while its activity window is
+                            // still alive.
+                            if (!isFinishing() && progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
+
+                            openFramesSelection();
                         } else if (success == 0) {
                             if (!isFinishing() && progressDialog != null) {
                                 progressDialog.dismiss();
@@ -599,15 +599,15 @@ public class PackageSelectionActivity extends Activity {
 
         // Set a listener to get notified on changes or when the user interact with the ad.
         AdListener listener = new AdListener() {
-            // The failure is counted, and loadBanner picks the next network from the bannerState
-            // already switched before this load.
+            // The failure is counted, and loadNextBanner picks the next network from the bannerState
+            // already switched before this load, until the failure cap.
             @Override
             public void onError(Ad ad, AdError adError) {
                 // Ad error callback
                 failedAdCount++;
 
                 //Check for next banner
-                loadBanner(llAds);
+                loadNextBanner(llAds);
             }
 
             @Override

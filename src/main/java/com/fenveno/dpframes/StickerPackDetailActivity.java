@@ -321,11 +321,11 @@ public class StickerPackDetailActivity extends Activity {
         AdListener adListener = new AdListener() {
             @Override
             public void onError(Ad ad, AdError adError) {
-                // Each failure is counted, then retried through the adaptive path. That path has
-                // usually already flipped bannerState, so the retry goes to AdMob when AdMob is
-                // enabled.
+                // Each failure is counted, then retried through showBannerAd, which stops at the
+                // failure cap. bannerState has usually already flipped, so the retry goes to AdMob
+                // when AdMob is enabled.
                 failedAdCount++;
-                showAdaptiveBannerAd(llAd);
+                showBannerAd(llAd);
             }
 
             @Override

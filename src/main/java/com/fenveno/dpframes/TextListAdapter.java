@@ -9,10 +9,10 @@ import android.widget.TextView;
 import androidx.core.view.ViewCompat;
 
 /**
- * labels is static, so constructing any instance replaces the labels for every instance.
+ * Shows each label as a white-on-black TextView; each instance keeps its own labels.
  */
 public class TextListAdapter extends BaseAdapter {
-    public static String[] labels;
+    public String[] labels;
     Context context;
     public TextView textView;
 
@@ -38,11 +38,8 @@ public class TextListAdapter extends BaseAdapter {
 
     @Override
     public final View getView(int i, View view, ViewGroup viewGroup) {
-        // A new TextView is created on every call. A non-null convertView returns null.
+        // A new TextView is created on every call; convertView is not reused.
         this.textView = new TextView(this.context);
-        if (view != null) {
-            return null;
-        }
         this.textView.setText(labels[i]);
         this.textView.setPadding(6, 6, 6, 6);
         // -1 is opaque white (0xFFFFFFFF). MEASURED_STATE_MASK is 0xFF000000, opaque black.

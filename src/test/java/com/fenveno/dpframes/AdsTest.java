@@ -92,7 +92,7 @@ public class AdsTest {
         assertEquals(1, kept.rewardState);
     }
 
-    /** Home banner: AdMob's no fill falls back to Facebook, and the retries stop after max_failed_ads (3) failures. */
+    /** Home banner: AdMob's no fill falls back to Facebook, and the retries stop after max_failed_ads (3) failures, also with Facebook alone. */
     @Test
     public void homeBannerFallsBackAndStopsAtFailureCap() {
         AdView.failNextLoads(1);
@@ -114,8 +114,16 @@ public class AdsTest {
         com.facebook.ads.AdView.failNextLoads(10);
         home.loadBanner(llAds);
         shadowOf(Looper.getMainLooper()).idle();
-        // AdMob, then Facebook after each no fill, until three Facebook failures: four AdMob tries, three Facebook.
-        assertEquals(7, loaded.size());
-        assertTrue(loaded.get(6) instanceof AdView);
+        // AdMob, then the fallback banners take turns until three of them have failed.
+        assertEquals(4, loaded.size());
+        assertTrue(loaded.get(3) instanceof com.facebook.ads.AdView);
+
+        loaded.clear();
+        Global.adConfig.setAdMobEnabled(false);
+        Global.getAppSettings().bannerState = 2;
+        home.loadBanner(llAds);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, loaded.size());
+        assertTrue(loaded.get(2) instanceof com.facebook.ads.AdView);
     }
 }

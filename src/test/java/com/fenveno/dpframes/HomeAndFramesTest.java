@@ -103,7 +103,7 @@ public class HomeAndFramesTest {
         PackageSelectionActivity a = home();
         assertEquals(1, ((RecyclerView) a.findViewById(R.id.recycler_view_special_package)).getAdapter().getItemCount());
         assertTrue(card(a, R.id.recycler_view_special_package, "birthday") != null);
-        assertEquals(2, ((RecyclerView) a.findViewById(R.id.recycler_view_other_packages)).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) a.findViewById(R.id.recycler_view_other_packages)).getAdapter().getItemCount());
         View row = a.findViewById(R.id.llSpecialPackages), more = a.findViewById(R.id.llPackages);
         a.findViewById(R.id.btn_see_more).performClick();
         assertEquals(View.GONE, row.getVisibility());
@@ -150,6 +150,21 @@ public class HomeAndFramesTest {
         card(b, R.id.recycler_view_special_package, "nosuch").performClick();
         assertTrue(AppTestSupport.idleUntil(() -> "Unknown package".equals(ShadowToast.getTextOfLatestToast())));
         assertNull(shadowOf(b).getNextStartedActivity());
+    }
+
+    /** A package with wallpapers alone: home opens its frames screen, whose one tab fetches and shows them. */
+    @Test
+    public void openWallpapersOnlyPackage() throws Exception {
+        PackageSelectionActivity a = home();
+        a.findViewById(R.id.btn_see_more).performClick();
+        AppTestSupport.idleUntil(() -> true);
+        card(a, R.id.recycler_view_other_packages, "nature").performClick();
+        ShadowActivity s = shadowOf(a);
+        assertTrue(AppTestSupport.idleUntil(() -> s.peekNextStartedActivity() != null));
+        FramesSelectionActivity f = Robolectric.buildActivity(FramesSelectionActivity.class, s.getNextStartedActivity()).setup().visible().get();
+        AppTestSupport.idleUntil(() -> f.getSupportFragmentManager().getFragments().size() > 0);
+        f.findViewById(R.id.getNew_frame).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> grid(f, 0).getAdapter() != null && grid(f, 0).getAdapter().getItemCount() == 1));
     }
 
     /** Frames tab: stored frames shown, thumbnails saved; the button adds the rest, tells how many and hides. */

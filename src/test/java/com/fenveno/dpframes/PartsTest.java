@@ -1,6 +1,7 @@
 package com.fenveno.dpframes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -65,25 +66,33 @@ public class PartsTest {
         assertEquals("DP Frames", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
-    /** TextListAdapter: a ListView using it shows each label. */
+    /** TextListAdapter: a ListView shows its own labels, also in rows recycled by scrolling, after another adapter is made. */
     @Test
     public void textListAdapterShowsEachLabel() {
+        String[] labels = new String[30];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = "Label " + i;
+        }
         ListView list = new ListView(RuntimeEnvironment.getApplication());
-        list.setAdapter(new TextListAdapter(list.getContext(), new String[]{"Frames", "Stickers"}));
+        list.setAdapter(new TextListAdapter(list.getContext(), labels));
+        new TextListAdapter(list.getContext(), new String[]{"Other"});
         AppTestSupport.laidOut(list);
-        assertEquals(2, list.getChildCount());
-        assertEquals("Frames", ((TextView) list.getChildAt(0)).getText().toString());
-        assertEquals("Stickers", ((TextView) list.getChildAt(1)).getText().toString());
+        assertEquals("Label 0", ((TextView) list.getChildAt(0)).getText().toString());
+        list.scrollListBy(1500);
+        AppTestSupport.laidOut(list);
+        int first = list.getFirstVisiblePosition();
+        assertTrue(first > 0);
+        assertEquals("Label " + first, ((TextView) list.getChildAt(0)).getText().toString());
     }
 
-    /** Sends a touch event with pointers 0, 1, ... at the given x, y pairs. */
-    static void touch(View view, int action, float... xy) {
+    /** Sends a touch event with pointers firstId, firstId + 1, ... at the given x, y pairs. */
+    static void touch(View view, int firstId, int action, float... xy) {
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
         for (int i = 0; i < count; i++) {
             properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
+            properties[i].id = firstId + i;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = xy[2 * i];
             coords[i].y = xy[2 * i + 1];
@@ -112,24 +121,29 @@ public class PartsTest {
         BitmapTransformView view = new BitmapTransformView(app, Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
         // The unsized view starts with the image centre at (0, 0).
         assertEquals(0f, drawn(view, 10, 10)[0], 0.01f);
-        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(view, MotionEvent.ACTION_MOVE, 180, 100);
-        touch(view, MotionEvent.ACTION_MOVE, 110, 100);
-        touch(view, MotionEvent.ACTION_MOVE, 120, 105);
+        touch(view, 0, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, 0, MotionEvent.ACTION_MOVE, 180, 100);
+        touch(view, 0, MotionEvent.ACTION_MOVE, 110, 100);
+        touch(view, 0, MotionEvent.ACTION_MOVE, 120, 105);
         float[] centre = drawn(view, 10, 10);
         assertEquals(20f, centre[0], 0.01f);
         assertEquals(5f, centre[1], 0.01f);
 
         BitmapTransformView turned = new BitmapTransformView(app, Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
         drawn(turned, 0, 0);
-        touch(turned, MotionEvent.ACTION_DOWN, 0, 0);
-        touch(turned, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 0, 40, 0);
-        touch(turned, MotionEvent.ACTION_MOVE, 0, 0, 40, 0);
+        touch(turned, 0, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(turned, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 0, 40, 0);
+        touch(turned, 0, MotionEvent.ACTION_MOVE, 0, 0, 40, 0);
         // The fingers come from 40 px apart along x to 20 px apart along y: half the size, turned 90 degrees.
-        touch(turned, MotionEvent.ACTION_MOVE, 0, 0, 0, 20);
+        touch(turned, 0, MotionEvent.ACTION_MOVE, 0, 0, 0, 20);
         float[] edge = drawn(turned, 20, 10);
         assertEquals(0f, edge[0], 0.01f);
         assertEquals(5f, edge[1], 0.01f);
+        // Pointer 0 is lifted; pointer 1, now the only one, drags the picture 10 px to the right.
+        touch(turned, 0, MotionEvent.ACTION_POINTER_UP, 0, 0, 0, 20);
+        touch(turned, 1, MotionEvent.ACTION_MOVE, 0, 20);
+        touch(turned, 1, MotionEvent.ACTION_MOVE, 10, 20);
+        assertEquals(10f, drawn(turned, 20, 10)[0], 0.01f);
     }
 
     /** decodeSampledBitmap halves the size while both halves still cover the requested size. */
