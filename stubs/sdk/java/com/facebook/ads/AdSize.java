@@ -3,26 +3,10 @@
 package com.facebook.ads;
 
 public class AdSize {
-    // A width of -1 means the full width of the parent.
-    public static final AdSize BANNER_HEIGHT_50 = new AdSize(-1, 50);
-    public static final AdSize BANNER_HEIGHT_90 = new AdSize(-1, 90);
+    // Banners 50 and 90 dp tall, as wide as their parent.
+    public static final AdSize BANNER_HEIGHT_50 = new AdSize();
+    public static final AdSize BANNER_HEIGHT_90 = new AdSize();
 
-    private final int width;
-    private final int height;
-
-    /**
-     * Width and height in dp.
-     */
-    public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
+    private AdSize() {
     }
 }

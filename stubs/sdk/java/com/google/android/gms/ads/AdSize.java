@@ -5,15 +5,10 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public final class AdSize {
-    private final int width;
-    private final int height;
-
     /**
-     * Width and height in dp.
+     * Width and height in dp; nothing is served, so the size changes nothing.
      */
     public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 
     /**
@@ -22,13 +17,5 @@ public final class AdSize {
      */
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
         return new AdSize(width, 50);
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 }

@@ -11,7 +11,6 @@ public final class AdView extends FrameLayout {
     // Loads still to fail, shared by every AdView; only failNextLoads sets it.
     private static int failingLoads = 0;
     private AdListener adListener;
-    private AdSize adSize;
     private String adUnitId;
     private boolean destroyed = false;
 
@@ -28,11 +27,6 @@ public final class AdView extends FrameLayout {
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
-    }
-
-    public AdSize getAdSize() {
-        return adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
