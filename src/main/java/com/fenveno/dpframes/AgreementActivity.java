@@ -7,8 +7,8 @@ import android.view.View;
 import com.crashlytics.android.Crashlytics;
 
 /**
- * Shows the terms of use (the agreement_terms string) with an accept button. Accepting opens the
- * home screen, PackageSelectionActivity, and finishes this screen so back does not return here.
+ * Shows the accept button. Accepting opens the home screen, PackageSelectionActivity, and finishes
+ * this screen so back does not return here.
  */
 public class AgreementActivity extends androidx.appcompat.app.AppCompatActivity {
 
