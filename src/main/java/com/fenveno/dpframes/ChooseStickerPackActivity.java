@@ -174,8 +174,8 @@ public class ChooseStickerPackActivity extends Activity {
                     if (admobBannerId != "") {
                         loadAdMobBanner(mAdView);
                     }
-                    // Entering this branch checks the network flags, but flipping the mode
-                    // checks the banner flags.
+                    // Entering this branch checks the "enabled" flags, but flipping the mode
+                    // checks the "active" flags.
                     Global.getAppSettings().bannerState = ((Global.getAppSettings().bannerState == 1) && Global.adConfig.isAdmobBannerEnabled() && Global.adConfig.isFacebookBannerEnabled()) ? 2 : Global.getAppSettings().bannerState;
                 } else if ((Global.getAppSettings().bannerState == 2) && Global.adConfig.isAdmobBannerEnabled() && Global.adConfig.isFacebookBannerEnabled()) {
                     fbBannerId = Models.AdIdResolver.resolveAdId(getResources().getString(R.string.fb_banner) + bannerTag);
@@ -220,7 +220,7 @@ public class ChooseStickerPackActivity extends Activity {
     }
 
     /**
-     * Reloads downloaded packs from the store and selects the first one. A null result becomes an
+     * Reloads all packs from the data store and selects the first one. A null result becomes an
      * empty list and shows the "no photo" text. An empty list that is not null leaves that text as
      * it was and selects nothing.
      */
@@ -474,9 +474,9 @@ public class ChooseStickerPackActivity extends Activity {
     }
 
     /**
-     * Retry path after an AdMob failure. Once bannerFailCount reaches the configured retry
-     * limit, the counter is reset and nothing is loaded, which ends the retry chain. Below that
-     * limit, it alternates networks the same way as loadBanner but uses the fixed-size AdMob
+     * Retry path after an AdMob failure. Once bannerFailCount reaches the configured rotation
+     * count, the counter is reset and nothing is loaded, which ends the retry chain. Below that
+     * count, it alternates networks the same way as loadBanner but uses the fixed-size AdMob
      * banner.
      */
     public void loadNextBanner(LinearLayout mAdView) {

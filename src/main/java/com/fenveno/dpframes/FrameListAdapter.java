@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Shows each frame as a square thumbnail. The image comes from the cached file
- * secondaryFolder/.<packageId>/<frameId> when that file holds at least 1 KB, otherwise from the
+ * secondaryFolder/.<categoryId>/<frameId> when that file holds at least 1 KB, otherwise from the
  * server.
  */
 public class FrameListAdapter extends RecyclerView.Adapter<FrameListAdapter.FrameViewHolder> {

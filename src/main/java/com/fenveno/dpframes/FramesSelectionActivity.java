@@ -126,7 +126,7 @@ public class FramesSelectionActivity extends AppCompatActivity {
                         FramesSelectionActivity.primaryFolder = Global.secondaryFolder+ "/." + AppConfig.packageId;
                         AppConfig.frameType = "1";
 
-                        // Integer.valueOf throws NumberFormatException for a non-numeric packageId.
+                        // Integer.valueOf throws NumberFormatException when packageId is not numeric.
                         // An empty result starts a download, so the second tab fetches its frames
                         // on the first visit.
                         ArrayList<Frame> data = Global.dataStore.getFrames(1,Integer.valueOf(AppConfig.packageId));

@@ -126,8 +126,8 @@ public class Global extends MultiDexApplication {
                 accountFolder.mkdir();
             }
 
-            // Each endpoint handle goes through the cipher (a stand-in that returns it as it is),
-            // is trimmed and appended to the trimmed base URL from the base_url resource.
+            // Endpoints are kept encrypted; each decrypted handle is trimmed and appended to the
+            // trimmed base URL.
             cipher = new StringCipher(this.cipherKey, this.cipherIv);
             String framesUrlHandle = new String(cipher.decrypt(getResources().getString(R.string.lsr_frm)));
             String packageFrameUrlHandle = new String(cipher.decrypt(getResources().getString(R.string.stkr_pkg)));

@@ -639,10 +639,10 @@ public class PackageSelectionActivity extends Activity {
     public void loadNextBanner(final LinearLayout llAds) {
 
         // Same rotation as loadBanner, plus a cap. Once failedAdCount reaches
-        // Global.adConfig.getBannerRetryLimit(), the counter is reset and nothing loads on this
+        // Global.adConfig.getBannerRetryLimit(), the counter is reset and no banner is loaded on this
         // call. bannerState 1 loads the AdMob fallback banner and 2 the Facebook banner. After
         // each load, the state switches to the other network only when that network and its
-        // banner are enabled, so the next failure tries the other side. The cap is checked only
+        // fallback are enabled, so the next failure tries the other side. The cap is checked only
         // here, not in loadBanner.
         try {
             if (connectionChecker.isConnected()) {

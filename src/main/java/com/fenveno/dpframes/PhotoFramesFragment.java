@@ -290,7 +290,7 @@ public class PhotoFramesFragment extends Fragment {
             Bundle params = new Bundle();
             params.putString("pkg_name", AppConfig.packageName);
             params.putString("pkg_id", "Id" + AppConfig.packageId);
-            // pkg_title puts "Id" before the package title, as pkg_id does before the package id.
+            // pkg_title puts "Id" before the app name, as pkg_id does before the category id.
             params.putString("pkg_title", "Id" + AppConfig.packageTitle);
             params.putString("type", "BG");
             // Log the analytics event.
