@@ -120,7 +120,6 @@ public class AddToWhatsAppTest {
             assertTrue(meta.moveToFirst());
             assertEquals("Cats", meta.getString(meta.getColumnIndexOrThrow("sticker_pack_name")));
             String tray = meta.getString(meta.getColumnIndexOrThrow("sticker_pack_icon"));
-            // The file descriptors stay open: closing one under Robolectric needs java.io opened.
             assertTrue(resolver.openAssetFileDescriptor(Uri.parse(app + "stickers_asset/1/" + tray), "r").getFileDescriptor().valid());
         }
         try (Cursor stickers = resolver.query(Uri.parse(app + "stickers/1"), null, null, null, null)) {

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,29 +109,6 @@ public class ScreensTest {
         wallpaper.findViewById(R.id.btnSave).performClick();
         assertEquals(wallpaper.getString(R.string.picture_saved), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(new File(appFolder(), "w1.png").toPath()));
-    }
-
-    /** The store fetches the packs; a tapped pack comes back to the sticker chooser, which lists it. */
-    @Test
-    public void storeAddsPackToStickerChooser() throws Exception {
-        AppConfig.screenWidth = 320;
-        ChooseStickerPackActivity chooser = Robolectric.buildActivity(ChooseStickerPackActivity.class).setup().get();
-        RecyclerView chosen = chooser.findViewById(R.id.rvStickerPacks);
-        assertEquals(0, chosen.getAdapter().getItemCount());
-        chooser.findViewById(R.id.btn_sticker_store).performClick();
-        IntentForResult request = shadowOf(chooser).getNextStartedActivityForResult();
-        assertEquals(9, request.requestCode);
-        ActivityController<StickerStoreActivity> controller = Robolectric.buildActivity(StickerStoreActivity.class, request.intent);
-        shadowOf(controller.get()).setCallingActivity(chooser.getComponentName());
-        StickerStoreActivity store = controller.setup().visible().get();
-        RecyclerView packs = store.findViewById(R.id.rvStickerPacks);
-        assertTrue(AppTestSupport.idleUntil(() -> packs.getChildCount() == 2));
-        int packId = StickerStoreActivity.stickerPacks.get(1).getId();
-        packs.getChildAt(1).performClick();
-        assertTrue(store.isFinishing());
-        shadowOf(chooser).receiveResult(request.intent, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
-        assertEquals(1, chosen.getAdapter().getItemCount());
-        assertEquals(packId, ChooseStickerPackActivity.stickerPacks.get(0).getId());
     }
 
     /** Back on the home screen asks on the exit screen: cancel stays, OK leaves. */

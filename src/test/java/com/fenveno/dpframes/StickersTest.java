@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-
-import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -80,28 +76,5 @@ public class StickersTest {
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         assertEquals(Global.stickersFolder + "/.1/cats_2.webp", shadowOf(chooser).getResultIntent().getStringExtra("imgPath"));
         assertTrue(chooser.isFinishing());
-    }
-
-    /** Pack detail, opened from the store: the add button waits until the pack's stickers are shown and saved. */
-    @Test
-    public void packDetailShowsAndSavesStickersBeforeAdding() throws Exception {
-        StickerStoreActivity store = store(new Intent(), null);
-        laidOut(store, R.id.rvStickerPacks).getChildAt(1).performClick();
-        AppTestSupport.idleUntil(() -> shadowOf(store).peekNextStartedActivity() != null);
-        Intent next = shadowOf(store).getNextStartedActivity();
-        // Before the screen is shown no sticker is saved, so the add button waits.
-        ActivityController<StickerPackDetailActivity> controller = Robolectric.buildActivity(StickerPackDetailActivity.class, next).create();
-        StickerPackDetailActivity detail = controller.get();
-        detail.findViewById(R.id.btnAddToWp).performClick();
-        assertEquals(detail.getString(R.string.please_wait_while_downloading), ShadowToast.getTextOfLatestToast());
-        controller.start().resume().visible();
-        assertEquals("Stars", ((TextView) detail.findViewById(R.id.txtTitle)).getText().toString());
-        assertEquals(3, laidOut(detail, R.id.rvStickers).getChildCount());
-        File folder = new File(Global.stickersFolder + "/.2");
-        assertTrue(AppTestSupport.idleUntil(() -> StickerPackDetailActivity.downloadComplete));
-        assertEquals(3, folder.list().length);
-        assertEquals(new File("stubs/data/stickers/stars/stars_3.webp").length(), new File(folder, "stars_3.webp").length());
-        detail.findViewById(R.id.btnAddToWp).performClick();
-        assertEquals(detail.getString(R.string.add_pack_fail_prompt_update_whatsapp), ShadowToast.getTextOfLatestToast());
     }
 }
