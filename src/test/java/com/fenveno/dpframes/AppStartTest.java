@@ -9,8 +9,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -81,12 +87,34 @@ public class AppStartTest {
         collectTexts(root, texts);
         System.out.println(name + ": " + activity.getClass().getSimpleName() + texts);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        // Ion starts loading a picture when its view is first drawn, and fades it in from the
+        // first draw after it loaded.
+        root.draw(new Canvas(bitmap));
+        assertTrue(AppTestSupport.idleUntil(() -> ionLoaded(root)));
+        root.draw(new Canvas(bitmap));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         root.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Whether every Ion drawable in the tree holds its loaded picture, which Ion puts in layer 1. */
+    private static boolean ionLoaded(View view) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof LayerDrawable) {
+            Drawable picture = ((LayerDrawable) ((ImageView) view).getDrawable()).findDrawableByLayerId(1);
+            return picture instanceof BitmapDrawable && ((BitmapDrawable) picture).getBitmap() != null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (!ionLoaded(((ViewGroup) view).getChildAt(i))) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     private static void collectTexts(View view, StringBuilder texts) {
