@@ -70,12 +70,10 @@ public class AppStartTest {
 
         PackageSelectionActivity home = Robolectric.buildActivity(PackageSelectionActivity.class, shadowOf(agreement).getNextStartedActivity()).setup().get();
         RecyclerView row = home.findViewById(R.id.recycler_view_special_package);
-        AppTestSupport.idleUntil(() -> new File(Global.accountFolder, "birthday_thumb.webp").length() > 0);
         show(home, "3-home");
         row.getChildAt(0).performClick();
         assertTrue(AppTestSupport.idleUntil(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null));
         FramesSelectionActivity framesScreen = Robolectric.buildActivity(FramesSelectionActivity.class, next[0]).setup().get();
-        AppTestSupport.idleUntil(() -> new File(Global.primaryFolder + "/.1").list().length == 3);
         show(framesScreen, "4-frames");
         assertEquals(3, Global.dataStore.getFrames(0, 1).size());
     }
