@@ -608,12 +608,12 @@ public class ChooseStickerPackActivity extends Activity {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 // Error code 3 moves to the fixed-size fallback chain, which is limited by
-                // bannerFailCount. Any other code goes back through loadBanner with the mode it
-                // last set.
+                // bannerFailCount. Any other code is counted first and goes there too.
                 if (errorCode == 3) {
                     loadNextBanner(mAdView);
                 } else {
-                    loadBanner(mAdView);
+                    bannerFailCount++;
+                    loadNextBanner(mAdView);
                 }
             }
 

@@ -245,8 +245,7 @@ public class FramesSelectionActivity extends AppCompatActivity {
 
     /**
      * Replaces the layout's content with an adaptive AdMob banner. Error code 3 (no fill) goes to
-     * retryBanner; any other error goes back through loadBanner, which may switch networks.
-     * Neither path increments bannerFailCount.
+     * retryBanner; any other error increments bannerFailCount and goes there too.
      */
     public void loadAdMobBanner(final LinearLayout layout) {
         layout.removeAllViews();
@@ -267,8 +266,10 @@ public class FramesSelectionActivity extends AppCompatActivity {
             public void onAdFailedToLoad(int errorCode) {
                 if(errorCode == 3)
                     retryBanner(layout);
-                else
-                    loadBanner(layout);
+                else {
+                    bannerFailCount++;
+                    retryBanner(layout);
+                }
             }
 
             @Override

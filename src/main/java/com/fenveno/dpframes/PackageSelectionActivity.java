@@ -721,14 +721,14 @@ public class PackageSelectionActivity extends Activity {
 
         admobBanner.setAdListener(new com.google.android.gms.ads.AdListener() {
             // Error code 3 is AdMob's no-fill code. That case goes through loadNextBanner and its
-            // failure cap; any other error goes straight back to loadBanner. Neither path
-            // increments failedAdCount.
+            // failure cap; any other error is counted first and goes there too.
             @Override
             public void onAdFailedToLoad(int errorCode){
                 if(errorCode == 3){
                     loadNextBanner(llAds); // Try the next banner
                 }else {
-                    loadBanner(llAds);
+                    failedAdCount++;
+                    loadNextBanner(llAds);
                 }
             }
             @Override

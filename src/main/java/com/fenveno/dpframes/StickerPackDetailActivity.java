@@ -401,11 +401,12 @@ public class StickerPackDetailActivity extends Activity {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 // Error code 3 (no fill) falls back to the fixed-size banner path, which enforces
-                // the retry limit. Other errors retry through the adaptive path without counting.
+                // the retry limit. Other errors are counted first and go there too.
                 if (errorCode == 3) {
                     showBannerAd(llAd);
                 } else {
-                    showAdaptiveBannerAd(llAd);
+                    failedAdCount++;
+                    showBannerAd(llAd);
                 }
             }
 

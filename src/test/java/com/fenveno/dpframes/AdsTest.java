@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -17,6 +18,7 @@ import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import Models.AdConfig;
 
@@ -125,5 +127,38 @@ public class AdsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, loaded.size());
         assertTrue(loaded.get(2) instanceof com.facebook.ads.AdView);
+    }
+
+    /** Banners the screen's load adds while AdMob, alone, answers its next ten loads with a network error. */
+    private static <T extends Activity> int loadsOnNetworkErrors(Class<T> screen, BiConsumer<T, LinearLayout> load) {
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        LinearLayout llAds = activity.findViewById(R.id.llAds);
+        int[] loads = {0};
+        llAds.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                loads[0]++;
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        Global.getAppSettings().bannerState = 1;
+        AdView.failNextLoads(10, 2);
+        load.accept(activity, llAds);
+        shadowOf(Looper.getMainLooper()).idle();
+        return loads[0];
+    }
+
+    /** A network error on the first, adaptive AdMob banner counts toward max_failed_ads (3) too, on each screen. */
+    @Test
+    public void networkErrorsStopAtFailureCap() {
+        Global.adConfig.setFacebookEnabled(false);
+        AppConfig.packageId = "1";
+        AppConfig.stickerPkgId = "1";
+        assertEquals(3, loadsOnNetworkErrors(PackageSelectionActivity.class, PackageSelectionActivity::loadBanner));
+        assertEquals(3, loadsOnNetworkErrors(FramesSelectionActivity.class, FramesSelectionActivity::loadBanner));
+        assertEquals(3, loadsOnNetworkErrors(StickerPackDetailActivity.class, StickerPackDetailActivity::showAdaptiveBannerAd));
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads). There is no ad server
-// behind it: a banner load serves nothing and reports success, or "no fill" when a test asked for it.
+// behind it: a banner load serves nothing and reports success, or an error when a test asked for it.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,8 +8,10 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 public final class AdView extends FrameLayout {
-    // Loads still to fail, shared by every AdView; only failNextLoads sets it.
+    // Loads still to fail and the error code they report, shared by every AdView; only
+    // failNextLoads sets them.
     private static int failingLoads = 0;
+    private static int failureCode = AdRequest.ERROR_CODE_NO_FILL;
     private AdListener adListener;
     private String adUnitId;
     private boolean destroyed = false;
@@ -23,7 +25,13 @@ public final class AdView extends FrameLayout {
      * instead of success. 0 clears it.
      */
     public static void failNextLoads(int count) {
+        failNextLoads(count, AdRequest.ERROR_CODE_NO_FILL);
+    }
+
+    /** Test hook: as failNextLoads(count), with errorCode, e.g. 2 for a network error. */
+    public static void failNextLoads(int count, int errorCode) {
         failingLoads = count;
+        failureCode = errorCode;
     }
 
     public void setAdSize(AdSize adSize) {
@@ -58,7 +66,7 @@ public final class AdView extends FrameLayout {
                     return;
                 }
                 if (fail) {
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                    adListener.onAdFailedToLoad(failureCode);
                 } else {
                     adListener.onAdLoaded();
                 }
