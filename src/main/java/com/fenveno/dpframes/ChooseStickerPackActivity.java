@@ -358,7 +358,7 @@ public class ChooseStickerPackActivity extends Activity {
     /**
      * Posts the current pack's request to the sticker endpoint and stores each returned sticker
      * under the current pack id. The progress dialog opened by downloadSelectedPack is dismissed
-     * on a JSON error, on a network error, and on success 0 or 1.
+     * on a JSON error, on a network error, and on every success value.
      */
     public void fetchStickers() {
         try {
@@ -375,7 +375,6 @@ public class ChooseStickerPackActivity extends Activity {
                                 // previous value is kept.
                                 if (stickers != null)
                                     previousStickerCount = stickers.size();
-                                stickers = new ArrayList<>();
                                 JSONObject jObj = new JSONObject(responseHolder.getBody());
                                 int success = jObj.getInt("success");
                                 if (success == 1) {
@@ -383,6 +382,7 @@ public class ChooseStickerPackActivity extends Activity {
                                         progressDialog.dismiss();
                                     JSONArray jsonStickers = jObj.getJSONArray("result");
                                     if (jsonStickers != null && jsonStickers.length() != 0) {
+                                        stickers = new ArrayList<>();
                                         for (int i = 0; i < jsonStickers.length(); i++) {
                                             JSONObject jsonSticker = jsonStickers.getJSONObject(i);
                                             // The pack id is parsed again for every sticker. A
@@ -395,10 +395,10 @@ public class ChooseStickerPackActivity extends Activity {
 
                                     }
                                 } else {
+                                    if (!isFinishing() && progressDialog != null)
+                                        progressDialog.dismiss();
                                     // For success 0, the server's "msg" text is shown to the user.
                                     if (success == 0) {
-                                        if (!isFinishing() && progressDialog != null)
-                                            progressDialog.dismiss();
                                         String errorMsg = jObj.getString("msg");
                                         Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
                                     }

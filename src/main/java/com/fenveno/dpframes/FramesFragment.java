@@ -410,7 +410,6 @@ public class FramesFragment extends Fragment {
                         // frames added.
                         if(frames != null)
                         previousCount = frames.size();
-                        frames = new ArrayList<>();
 
                         JSONObject json = new JSONObject(responseHolder.getBody());
 
@@ -426,6 +425,7 @@ public class FramesFragment extends Fragment {
                                 return;
                             }
 
+                            frames = new ArrayList<>();
                             int count=0;
                             // "0" in any letter case maps to 0, and every other value maps to 1.
                             int frameType = AppConfig.frameType.equalsIgnoreCase("0") ? 0 : 1;
@@ -444,7 +444,7 @@ public class FramesFragment extends Fragment {
                             } else {
                                 Toast.makeText(context, context.getResources().getString(R.string.no_frames_available), Toast.LENGTH_SHORT).show();
                             }
-                        } else if(responseCode == 0 ) {
+                        } else {
                             if(!activity.isFinishing() && progressDialog != null)
                                 progressDialog.dismiss();
 

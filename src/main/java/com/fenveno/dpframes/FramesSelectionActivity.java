@@ -393,7 +393,7 @@ public class FramesSelectionActivity extends AppCompatActivity {
                                     PhotoFramesFragment.reloadFrames(FramesSelectionActivity.this);
                                 }
                             }
-                        } else if (success == 0) {
+                        } else {
                             if (!isFinishing() && progressDialog != null) {
                                 progressDialog.dismiss();
                             }

@@ -465,7 +465,7 @@ public class PackageSelectionActivity extends Activity {
                             }
 
                             openFramesSelection();
-                        } else if (success == 0) {
+                        } else {
                             if (!isFinishing() && progressDialog != null) {
                                 progressDialog.dismiss();
                             }

@@ -177,12 +177,12 @@ public class PhotoFramesFragment extends Fragment {
                                 // can report how many were added.
                                 if(frames!=null)
                                     previousFrameCount = frames.size();
-                                frames = new ArrayList<>();
                                 JSONObject jsonObj =new JSONObject(response.getBody());
                                 int success = jsonObj.getInt("success");
                                 if(success==1){
                                     JSONArray jsonArray = jsonObj.getJSONArray("frames");
                                     if(jsonArray!=null && jsonArray.length()!=0){
+                                        frames = new ArrayList<>();
                                         int count=0;
                                         for (int i = 0; i < jsonArray.length(); i++)
                                         {
@@ -205,7 +205,7 @@ public class PhotoFramesFragment extends Fragment {
                                     } else if (!activity.isFinishing() && progressDialog!=null) {
                                         progressDialog.dismiss();
                                     }
-                                } else if (success==0) {
+                                } else {
                                     if (!activity.isFinishing() && progressDialog!=null)
                                         progressDialog.dismiss();
                                     // On failure the server's "msg" is shown as is.
