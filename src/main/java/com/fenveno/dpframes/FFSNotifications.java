@@ -16,12 +16,12 @@ public class FFSNotifications extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        // Falls back to the app name when a lookup returns null, so neither line of the
-        // notification is ever blank.
-        String title = remoteMessage.getNotification().getTitle() != null
+        // Falls back to the app name when a lookup returns null, also for a data-only message
+        // with no notification part, so neither line of the notification is ever blank.
+        String title = remoteMessage.getNotification() != null && remoteMessage.getNotification().getTitle() != null
                 ? remoteMessage.getNotification().getTitle()
                 : getResources().getString(R.string.app_name);
-        String body = remoteMessage.getNotification().getBody() != null
+        String body = remoteMessage.getNotification() != null && remoteMessage.getNotification().getBody() != null
                 ? remoteMessage.getNotification().getBody()
                 : getResources().getString(R.string.app_name);
 

@@ -12,6 +12,13 @@ public final class RemoteMessage {
         this.notification = new Notification(title, body);
     }
 
+    /**
+     * A data-only message: it carries no notification.
+     */
+    public RemoteMessage() {
+        this.notification = null;
+    }
+
     public Notification getNotification() {
         return notification;
     }
