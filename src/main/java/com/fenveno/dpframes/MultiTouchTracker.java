@@ -70,11 +70,12 @@ public class MultiTouchTracker {
         // Remove stopped pointers
         if(action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_UP) {
             // On up events, the pointer index is in the action bits above the low byte; the shift
-            // by 8 extracts it.
+            // by 8 extracts it. The pointers after it move down one index, so their slots are
+            // freed too and start again on the next event.
             int index = e.getAction() >> 8;
-            if(index < pointerCount) {
-                startPoints[index] = null;
-                lastPoints[index] = null;
+            for(int i = index; i < pointerCount; i++) {
+                startPoints[i] = null;
+                lastPoints[i] = null;
             }
         } else {
             // Slots at or past getPointerCount are cleared, so lifted pointers drop out even
