@@ -78,6 +78,10 @@ public class FramesFragment extends Fragment {
         this.activity=activity;
     }
 
+    /** The system recreates the fragment with this one, for example on rotation. */
+    public FramesFragment() {
+    }
+
     //Click listener for the frame list items
     private class FrameClickListener implements View.OnClickListener {
         private FrameClickListener(Context context) {
@@ -233,6 +237,9 @@ public class FramesFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The activity the fragment is attached to, also when the system recreated it.
+        activity = getActivity();
+        context = activity;
     }
 
     @Override

@@ -66,9 +66,16 @@ public class PhotoFramesFragment extends Fragment {
         this.activity = activity;
     }
 
+    /** The system recreates the fragment with this one, for example on rotation. */
+    public PhotoFramesFragment() {
+    }
+
     @Override
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
+        // The activity the fragment is attached to, also when the system recreated it.
+        activity = getActivity();
+        context = activity;
     }
 
     @Override
