@@ -163,7 +163,8 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       // An empty result array means the request was cancelled, and it is ignored. A denial asks
-      // again straight away.
+      // again straight away while the system can still ask the user; denied for good, the
+      // request would be refused at once without end, so the splash closes instead.
       if(requestCode == 1 && grantResults.length > 0) {
           boolean result1 = grantResults[0] == PackageManager.PERMISSION_GRANTED;
           boolean result2 = grantResults[1] == PackageManager.PERMISSION_GRANTED;
@@ -174,8 +175,10 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
 
           if(result1 && result2 && result3) {
               new InitTask() .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-          } else {
+          } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[1])) {
               requestPermissions();
+          } else {
+              finish();
           }
       }
     }
