@@ -15,7 +15,7 @@ import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -72,7 +72,9 @@ public class ImagePagerAdapter extends PagerAdapter {
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+            try (FileInputStream in = new FileInputStream(path)) {
+                BitmapFactory.decodeStream(in, null, options);
+            }
 
             // Calculate inSampleSize
             int inSampleSize = 1;
@@ -88,10 +90,12 @@ public class ImagePagerAdapter extends PagerAdapter {
             options.inJustDecodeBounds = false;
             options.inSampleSize = inSampleSize;
 
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+            try (FileInputStream in = new FileInputStream(path)) {
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+            }
 
             return bitmap;
-        }  catch (FileNotFoundException e) {
+        }  catch (IOException e) {
             e.printStackTrace();
             Crashlytics.logException(e);
         }
