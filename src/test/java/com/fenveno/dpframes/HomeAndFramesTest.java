@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -195,6 +196,11 @@ public class HomeAndFramesTest {
         assertTrue(AppTestSupport.idleUntil(() -> "2 frames added".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(2, Global.dataStore.getFrames(1, 1).size());
         assertEquals(2, grid(a, 1).getAdapter().getItemCount());
+        // Rotation: the system recreates the screen and both tabs' fragments, which show their frames again.
+        ActivityController<FramesSelectionActivity> rotated = Robolectric.buildActivity(FramesSelectionActivity.class).setup().visible();
+        rotated.recreate();
+        assertEquals(1, grid(rotated.get(), 0).getAdapter().getItemCount());
+        assertEquals(2, grid(rotated.get(), 1).getAdapter().getItemCount());
     }
 
     /** Choosing a photo: a tapped frame offers gallery and camera; both reach FramesActivity with pic and index. */
@@ -234,7 +240,7 @@ public class HomeAndFramesTest {
         assertEquals(0, edit.getIntExtra("index", -1));
     }
 
-    /** Errors: a malformed or failed answer only closes the dialog; offline the no_internet toast; storage denied asks again. */
+    /** Errors: a malformed or failed answer only closes the dialog; offline the no_internet toast; storage denied asks again, denied for good closes the splash. */
     @Test
     public void errorPaths() throws Exception {
         Global.framesUrl = Global.baseUrl + "/files/packages/birthday/package.json";
@@ -258,9 +264,15 @@ public class HomeAndFramesTest {
         assertTrue(AppTestSupport.idleUntil(() -> "No internet connection".equals(ShadowToast.getTextOfLatestToast())));
 
         shadowOf(a.getApplication()).denyPermissions(AppTestSupport.STORAGE);
-        ShadowActivity splash = shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        SplashActivity s = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowActivity splash = shadowOf(s);
         int no = PackageManager.PERMISSION_DENIED;
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(AppTestSupport.STORAGE[0], true);
         answer(splash, AppTestSupport.STORAGE, no, no, PackageManager.PERMISSION_GRANTED);
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, splash.getNextStartedActivity().getAction());
+        // Denied for good, the system refuses at once: the splash closes instead of asking again.
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(AppTestSupport.STORAGE[0], false);
+        answer(splash, AppTestSupport.STORAGE, no, no, PackageManager.PERMISSION_GRANTED);
+        assertNull(splash.getNextStartedActivity());
+        assertTrue(s.isFinishing());
     }
 }

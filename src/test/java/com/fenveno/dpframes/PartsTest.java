@@ -51,7 +51,7 @@ public class PartsTest {
         assertEquals("https://play.google.com/store/apps/developer?id=Fenveno", store.getDataString());
     }
 
-    /** A push message is posted with its title and body, or the app name for a missing one. */
+    /** A push message is posted with its title and body, or the app name for a missing one or a data-only message. */
     @Test
     public void pushMessagePostsNotification() {
         FFSNotifications service = Robolectric.setupService(FFSNotifications.class);
@@ -64,6 +64,9 @@ public class PartsTest {
         shown = shadowOf(manager).getNotification(0);
         assertEquals("DP Frames", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("DP Frames", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        service.onMessageReceived(new RemoteMessage());
+        shown = shadowOf(manager).getNotification(0);
+        assertEquals("DP Frames", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     /** TextListAdapter: a ListView shows its own labels, also in rows recycled by scrolling, after another adapter is made. */
@@ -144,9 +147,20 @@ public class PartsTest {
         touch(turned, 1, MotionEvent.ACTION_MOVE, 0, 20);
         touch(turned, 1, MotionEvent.ACTION_MOVE, 10, 20);
         assertEquals(10f, drawn(turned, 20, 10)[0], 0.01f);
+
+        // Three fingers, the first lifted: the other two, 100 px apart, spread to 140 px and scale the picture by 1.4.
+        BitmapTransformView three = new BitmapTransformView(app, Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
+        drawn(three, 0, 0);
+        touch(three, 0, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(three, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 0, 100, 0);
+        touch(three, 0, MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 0, 100, 0, 200, 0);
+        touch(three, 0, MotionEvent.ACTION_POINTER_UP, 0, 0, 100, 0, 200, 0);
+        touch(three, 1, MotionEvent.ACTION_MOVE, 100, 0, 200, 0);
+        touch(three, 1, MotionEvent.ACTION_MOVE, 100, 0, 240, 0);
+        assertEquals(14f, drawn(three, 20, 10)[0] - drawn(three, 10, 10)[0], 0.01f);
     }
 
-    /** decodeSampledBitmap halves the size while both halves still cover the requested size. */
+    /** decodeSampledBitmap halves the size while both halves still cover the requested size, and closes the file. */
     @Test
     public void decodeSampledBitmapPicksSampleSize() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "big.png");
@@ -156,5 +170,9 @@ public class PartsTest {
         Bitmap decoded = ImagePagerAdapter.decodeSampledBitmap(file.getPath(), 300, 300);
         assertEquals(650, decoded.getWidth());
         assertEquals(350, decoded.getHeight());
+        // Both passes close the file they open.
+        int open = new File("/proc/self/fd").list().length;
+        ImagePagerAdapter.decodeSampledBitmap(file.getPath(), 300, 300);
+        assertEquals(open, new File("/proc/self/fd").list().length);
     }
 }
