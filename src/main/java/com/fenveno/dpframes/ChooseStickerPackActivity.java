@@ -192,13 +192,17 @@ public class ChooseStickerPackActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        // Both banners are torn down before super.onDestroy(). fbBanner is also cleared.
+        // Both banners and the request queue's threads are torn down before super.onDestroy().
+        // fbBanner is also cleared.
         if (admobBanner != null) {
             admobBanner.destroy();
         }
         if (fbBanner != null) {
             fbBanner.destroy();
             fbBanner = null;
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
         }
         super.onDestroy();
     }
@@ -586,6 +590,8 @@ public class ChooseStickerPackActivity extends Activity {
      */
     public void loadAdMobBanner(final LinearLayout mAdView) {
         mAdView.removeAllViews();
+        if (admobBanner != null)
+            admobBanner.destroy();
         admobBanner = new AdView(this.context);
         final AdSize adSize = getAdSize();
         admobBanner.setAdSize(adSize);
@@ -645,6 +651,8 @@ public class ChooseStickerPackActivity extends Activity {
      */
     public void loadFallbackAdMobBanner(LinearLayout mAdView) {
         mAdView.removeAllViews();
+        if (admobBanner != null)
+            admobBanner.destroy();
         admobBanner = new AdView(this);
         AdSize adSize = new AdSize(320, 50);
         admobBanner.setAdSize(adSize);
@@ -697,6 +705,8 @@ public class ChooseStickerPackActivity extends Activity {
 
     public void loadFacebookBanner(LinearLayout mAdView) {
         mAdView.removeAllViews();
+        if (fbBanner != null)
+            fbBanner.destroy();
         if (Global.largeFbBanner) {
             fbBanner = new com.facebook.ads.AdView(this.context, fbBannerId, com.facebook.ads.AdSize.BANNER_HEIGHT_90);
         } else {

@@ -203,13 +203,16 @@ public class FramesSelectionActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Releases the ad views so they do not outlive the activity.
+        // Releases the ad views and the request queue's threads so they do not outlive the activity.
         if (this.adMobBanner != null) {
             this.adMobBanner.destroy();
         }
         if (this.fbBanner != null) {
             this.fbBanner.destroy();
             this.fbBanner = null;
+        }
+        if (this.volleyQueue != null) {
+            this.volleyQueue.stop();
         }
         super.onDestroy();
     }
@@ -249,6 +252,8 @@ public class FramesSelectionActivity extends AppCompatActivity {
      */
     public void loadAdMobBanner(final LinearLayout layout) {
         layout.removeAllViews();
+        if (this.adMobBanner != null)
+            this.adMobBanner.destroy();
         this.adMobBanner = new AdView(this.context);
         AdSize adSize = getAdSize();
         this.adMobBanner.setAdSize(adSize);
@@ -296,6 +301,8 @@ public class FramesSelectionActivity extends AppCompatActivity {
      */
     public void loadFacebookBanner(final LinearLayout layout) {
         layout.removeAllViews();
+        if (this.fbBanner != null)
+            this.fbBanner.destroy();
         if (Global.largeFbBanner) {
             this.fbBanner = new com.facebook.ads.AdView(this.context, this.fbPlacementId, com.facebook.ads.AdSize.BANNER_HEIGHT_90);
         } else {
@@ -445,6 +452,8 @@ public class FramesSelectionActivity extends AppCompatActivity {
      */
     public void loadFixedAdMobBanner(final LinearLayout layout) {
         layout.removeAllViews();
+        if (this.adMobBanner != null)
+            this.adMobBanner.destroy();
         this.adMobBanner = new AdView(this);
         AdSize adSize = new AdSize(320, 50);
         this.adMobBanner.setAdSize(adSize);

@@ -403,6 +403,10 @@ public class PackageSelectionActivity extends Activity {
             facebookBanner = null;
         }
 
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -590,6 +594,8 @@ public class PackageSelectionActivity extends Activity {
         // Any previous banner is removed first, so the container holds one ad. Tablets, marked by
         // Global.largeFbBanner, get the 90 dp banner; others get the 50 dp one.
         llAds.removeAllViews();
+        if (facebookBanner != null)
+            facebookBanner.destroy();
         if(Global.largeFbBanner) {
             facebookBanner = new com.facebook.ads.AdView(context, facebookBannerId, com.facebook.ads.AdSize.BANNER_HEIGHT_90);
         }else{
@@ -695,6 +701,8 @@ public class PackageSelectionActivity extends Activity {
      */
     public void loadAdMobBanner(final LinearLayout llAds) {
         llAds.removeAllViews();
+        if (admobBanner != null)
+            admobBanner.destroy();
         //Create a banner ad
         admobBanner = new AdView(context);
 
@@ -761,6 +769,8 @@ public class PackageSelectionActivity extends Activity {
     public void loadAdMobFallbackBanner(final LinearLayout llAds) {
         // Fixed 320x50 dp standard banner, loaded only from loadNextBanner.
         llAds.removeAllViews();
+        if (admobBanner != null)
+            admobBanner.destroy();
         //Create a banner ad
         admobBanner = new AdView(this);
 

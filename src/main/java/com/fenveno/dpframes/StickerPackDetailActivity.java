@@ -312,6 +312,8 @@ public class StickerPackDetailActivity extends Activity {
 
     public void loadFacebookBanner(LinearLayout llAd) {
         llAd.removeAllViews();
+        if (facebookView != null)
+            facebookView.destroy();
         // Global.largeFbBanner picks the 90 dp banner over the 50 dp one.
         if (Global.largeFbBanner)
             facebookView = new com.facebook.ads.AdView(context, fbBannerKey, AdSize.BANNER_HEIGHT_90);
@@ -378,6 +380,8 @@ public class StickerPackDetailActivity extends Activity {
 
     public void loadAdmobAdaptiveBanner(LinearLayout llAd) {
         llAd.removeAllViews();
+        if (admobView != null)
+            admobView.destroy();
         admobView = new com.google.android.gms.ads.AdView(context);
         com.google.android.gms.ads.AdSize adSize = getAdaptiveAdSize();
         admobView.setAdSize(adSize);
@@ -499,6 +503,8 @@ public class StickerPackDetailActivity extends Activity {
 
     public void loadAdmobBanner(LinearLayout llAd) {
         llAd.removeAllViews();
+        if (admobView != null)
+            admobView.destroy();
         admobView = new com.google.android.gms.ads.AdView(context);
         // Fixed 320 x 50 dp banner, used when the adaptive request returned no fill.
         com.google.android.gms.ads.AdSize adSize = new com.google.android.gms.ads.AdSize(320, 50);
