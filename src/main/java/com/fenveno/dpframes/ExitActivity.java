@@ -20,8 +20,8 @@ import java.util.ArrayList;
  */
 public class ExitActivity extends Activity {
 
-    private static RecyclerView appList;
-    private static RecyclerView.Adapter appAdapter;
+    private RecyclerView appList;
+    private RecyclerView.Adapter appAdapter;
     int thumbSize;
     Models.NetworkChecker networkChecker;
 

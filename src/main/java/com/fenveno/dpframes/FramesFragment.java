@@ -268,15 +268,16 @@ public class FramesFragment extends Fragment {
                 try {
                     // Resolves the picked image to a file path via the MediaStore DATA column.
                     // Null data, a null cursor or a missing column ends in the catch, and nothing
-                    // opens.
+                    // opens. The cursor is closed on every path.
                     galleryUri = data.getData();
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     ContentResolver contentResolver = context.getContentResolver();
-                    Cursor cursor = contentResolver.query(galleryUri, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    int columIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columIndex);
-                    cursor.close();
+                    String picturePath;
+                    try (Cursor cursor = contentResolver.query(galleryUri, filePathColumn, null, null, null)) {
+                        cursor.moveToFirst();
+                        int columIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        picturePath = cursor.getString(columIndex);
+                    }
                     Intent intenPhoto = new Intent(context.getApplicationContext(), FramesActivity.class);
                     intenPhoto.putExtra("pic", picturePath);
                     intenPhoto.putExtra("index", 1);

@@ -16,6 +16,7 @@ import com.koushikdutta.ion.Ion;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Mode 1 counts loaded stickers and sets StickerPackDetailActivity.downloadComplete; its cards get
@@ -27,6 +28,8 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
     Context context;
     int itemSize;
     int loadedCount;
+    // The stickers already counted in loadedCount, so a rebind or a second download counts none.
+    HashSet<String> countedStickers = new HashSet<>();
     int mode;
 
     public static class StickerViewHolder extends RecyclerView.ViewHolder {
@@ -74,9 +77,8 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
             loadThumbnail(i, imageView);
         } else {
             Ion.with(imageView).placeholder(R.drawable.icon_preview).error(R.drawable.icon_error).load(Global.stickersFolder + "/." + AppConfig.stickerPkgId + "/" + this.items.get(i).getFileName());
-            // In mode 1, each cache hit counts as one loaded sticker. Counting is per bind, not
-            // per distinct sticker, so rebinding a position counts again.
-            if (this.mode == 1) {
+            // In mode 1, each cache hit counts as one loaded sticker, once per distinct sticker.
+            if (this.mode == 1 && countedStickers.add(this.items.get(i).getFileName())) {
                 int i2 = this.loadedCount;
                 this.loadedCount = i2 + 1;
                 // The flag is set once the count reaches items.size(). For example, 10 stickers
@@ -122,12 +124,12 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
 
                     @Override
                     public void onCompleted(Exception exc, File file) {
-                        if (StickerGridAdapter.this.mode == 1) {
+                        if (StickerGridAdapter.this.mode == 1 && countedStickers.add(items.get(i).getFileName())) {
                             StickerGridAdapter stickergridadapter = StickerGridAdapter.this;
                             int i = stickergridadapter.loadedCount;
                             stickergridadapter.loadedCount = i + 1;
-                            // loadedCount is never reset, so it keeps growing across all binds and
-                            // downloads for the adapter's lifetime.
+                            // loadedCount is never reset; it counts each sticker once for the
+                            // adapter's lifetime.
                             if (stickergridadapter.loadedCount >= stickergridadapter.items.size()) {
                                 StickerPackDetailActivity.downloadComplete = true;
                             }

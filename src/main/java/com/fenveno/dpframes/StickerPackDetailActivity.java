@@ -165,12 +165,13 @@ public class StickerPackDetailActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 200 matches both add-pack launches. resultCode 0 is RESULT_CANCELED. The error toast is
-        // shown only when no result data came back.
+        // 200 matches both add-pack launches. resultCode 0 is RESULT_CANCELED. A validation error
+        // in the result data is shown; with no result data, the generic error toast.
         if (requestCode == 200) {
             if (resultCode == 0) {
                 if (data != null) {
-                    data.getStringExtra("validation_error");
+                    if (data.getStringExtra("validation_error") != null)
+                        Toast.makeText(context, data.getStringExtra("validation_error"), Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(context, getResources().getString(R.string.error_adding_sticker_pack), Toast.LENGTH_SHORT).show();
                 }
