@@ -170,9 +170,11 @@ public class PartsTest {
         Bitmap decoded = ImagePagerAdapter.decodeSampledBitmap(file.getPath(), 300, 300);
         assertEquals(650, decoded.getWidth());
         assertEquals(350, decoded.getHeight());
-        // Both passes close the file they open.
-        int open = new File("/proc/self/fd").list().length;
-        ImagePagerAdapter.decodeSampledBitmap(file.getPath(), 300, 300);
-        assertEquals(open, new File("/proc/self/fd").list().length);
+        // Both passes close the file they open: no descriptor of this process still points to it.
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            open += fd.getCanonicalPath().equals(file.getCanonicalPath()) ? 1 : 0;
+        }
+        assertEquals(0, open);
     }
 }
