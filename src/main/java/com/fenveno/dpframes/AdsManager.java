@@ -21,19 +21,19 @@ public class AdsManager {
     int interstitialState = 0;
     int rewardState = 0;
 
-    public AdsManager(Context context2) {
-        this.context = context2;
-        new Models.NetworkChecker(context2);
+    public AdsManager(Context context) {
+        this.context = context;
+        new Models.NetworkChecker(context);
     }
 
-    public void applyConfig(Models.AdConfig adConfig2) {
-        this.adConfig = adConfig2;
+    public void applyConfig(Models.AdConfig adConfig) {
+        this.adConfig = adConfig;
         // A null config only clears adConfig; the existing states stay.
-        if (adConfig2 != null) {
+        if (adConfig != null) {
             // AdMob is tried first, so it wins when both networks are enabled. A non-zero state is
             // never changed, so later configs cannot switch networks or turn an ad type off. Each
             // booleanValue() call requires a non-null Boolean.
-            this.bannerState = (this.bannerState != 0 || !adConfig2.isAdmobBannerEnabled().booleanValue() || !this.adConfig.isAdmobEnabled()) ? this.bannerState : 1;
+            this.bannerState = (this.bannerState != 0 || !this.adConfig.isAdmobBannerEnabled().booleanValue() || !this.adConfig.isAdmobEnabled()) ? this.bannerState : 1;
             this.rewardState = (this.rewardState != 0 || !this.adConfig.isAdmobRewardEnabled().booleanValue() || !this.adConfig.isAdmobEnabled()) ? this.rewardState : 1;
             this.interstitialState = (this.interstitialState != 0 || !this.adConfig.isAdmobInterstitialEnabled().booleanValue() || !this.adConfig.isAdmobEnabled()) ? this.interstitialState : 1;
             this.bannerState = (this.bannerState != 0 || !this.adConfig.isFacebookBannerEnabled().booleanValue() || !this.adConfig.isFacebookEnabled()) ? this.bannerState : 2;

@@ -40,24 +40,24 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         }
     }
 
-    public CategoryAdapter(ArrayList<Models.Category> list, Context context2, int i) {
+    public CategoryAdapter(ArrayList<Models.Category> list, Context context, int itemSize) {
         this.items = list;
-        this.context = context2;
-        this.itemSize = i;
+        this.context = context;
+        this.itemSize = itemSize;
     }
 
     @Override
     public void onBindViewHolder(@NonNull CategoryViewHolder categoryViewHolder, int i) {
         TextView textView = categoryViewHolder.titleView;
 
-        TextView textView2 = categoryViewHolder.idView;
+        TextView idView = categoryViewHolder.idView;
         ImageView imageView = categoryViewHolder.imageView;
         RelativeLayout relativeLayout = categoryViewHolder.container;
         textView.setText(this.items.get(i).getName());
         // The category tag and id are stored as view tags rather than shown as text. The id sits
         // on the separate id view.
         textView.setTag(this.items.get(i).getTag());
-        textView2.setTag(this.items.get(i).getId());
+        idView.setTag(this.items.get(i).getId());
         imageView.setContentDescription(this.items.get(i).getName());
         // Recycled holders keep the previous layout params, so the square size is reassigned on
         // every bind. Changing the params alone does not relayout the view, so requestLayout must

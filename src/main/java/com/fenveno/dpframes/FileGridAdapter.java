@@ -25,8 +25,8 @@ public class FileGridAdapter extends BaseAdapter {
         ViewFilesActivity.filePaths.clear();
     }
 
-    void addFile(String str) {
-        ViewFilesActivity.filePaths.add(str);
+    void addFile(String path) {
+        ViewFilesActivity.filePaths.add(path);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class FileGridAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     @Override

@@ -50,7 +50,6 @@ public class FrameListAdapter extends RecyclerView.Adapter<FrameListAdapter.Fram
     public void onBindViewHolder(FrameViewHolder holder, int position) {
         TextView frameId = holder.frameId;
         ImageView thumbnail = holder.thumbnail;
-        RelativeLayout container=holder.container;
 
         // The frame id kept as the tag is what a click handler reads back from the view to know
         // the chosen frame.

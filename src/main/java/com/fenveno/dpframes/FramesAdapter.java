@@ -38,17 +38,16 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.FramesView
         }
     }
 
-    public FramesAdapter(ArrayList<Models.Frame> list, Context context2, int i) {
+    public FramesAdapter(ArrayList<Models.Frame> list, Context context, int itemSize) {
         this.items = list;
-        this.context = context2;
-        this.itemSize = i;
+        this.context = context;
+        this.itemSize = itemSize;
     }
 
     @Override
     public void onBindViewHolder(@NonNull FramesViewHolder framesViewHolder, int i) {
         TextView textView = framesViewHolder.titleView;
         ImageView imageView = framesViewHolder.imageView;
-        RelativeLayout relativeLayout = framesViewHolder.container;
         // The file name is used as both the tag and the content description.
         textView.setTag(this.items.get(i).getFileName());
         imageView.setContentDescription(this.items.get(i).getFileName());
@@ -77,9 +76,8 @@ public class FramesAdapter extends RecyclerView.Adapter<FramesAdapter.FramesView
 
     @Override
     public int getItemCount() {
-        ArrayList<Models.Frame> list = this.items;
         // A null list is allowed and shows zero items.
-        return list != null ? list.size() : 0;
+        return this.items != null ? this.items.size() : 0;
     }
 
     /**

@@ -39,35 +39,35 @@ public class OurAppsAdapter extends RecyclerView.Adapter<OurAppsAdapter.OurAppsV
         }
     }
 
-    public OurAppsAdapter(ArrayList<Models.AppPromo> list, Context context2, int i) {
+    public OurAppsAdapter(ArrayList<Models.AppPromo> list, Context context, int itemSize) {
         this.items = list;
-        this.context = context2;
-        this.itemSize = i;
+        this.context = context;
+        this.itemSize = itemSize;
     }
 
     @Override
-    public void onBindViewHolder(@NonNull OurAppsViewHolder ourAppsviewholder, int i2) {
-        ourAppsviewholder.titleView.setText(this.items.get(i2).getName());
+    public void onBindViewHolder(@NonNull OurAppsViewHolder holder, int position) {
+        holder.titleView.setText(this.items.get(position).getName());
         // The link is kept as a tag and read back at click time, so a rebound holder opens its
         // current item's link.
-        ourAppsviewholder.titleView.setTag(this.items.get(i2).getLink());
-        ourAppsviewholder.cardView.getLayoutParams().width = this.itemSize;
-        ourAppsviewholder.cardView.requestLayout();
-        ourAppsviewholder.imageView.getLayoutParams().width = this.itemSize;
-        ourAppsviewholder.imageView.getLayoutParams().height = this.itemSize;
-        ourAppsviewholder.imageView.requestLayout();
-        Ion.with(ourAppsviewholder.imageView).placeholder(R.drawable.icon_preview).error(R.drawable.icon_error).load(this.items.get(i2).getImageUrl());
+        holder.titleView.setTag(this.items.get(position).getLink());
+        holder.cardView.getLayoutParams().width = this.itemSize;
+        holder.cardView.requestLayout();
+        holder.imageView.getLayoutParams().width = this.itemSize;
+        holder.imageView.getLayoutParams().height = this.itemSize;
+        holder.imageView.requestLayout();
+        Ion.with(holder.imageView).placeholder(R.drawable.icon_preview).error(R.drawable.icon_error).load(this.items.get(position).getImageUrl());
         // A new listener replaces the previous one on every bind.
-        ourAppsviewholder.imageView.setOnClickListener(new View.OnClickListener() {
+        holder.imageView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
                 // Precondition: the tag is set in onBindViewHolder. getLink() must be non-null,
                 // because toString() runs before the try.
-                String charSequence = ourAppsviewholder.titleView.getTag().toString();
+                String link = holder.titleView.getTag().toString();
                 try {
                     Intent intent = new Intent("android.intent.action.VIEW");
-                    intent.setData(Uri.parse(charSequence));
+                    intent.setData(Uri.parse(link));
                     // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000). It is needed when
                     // the context is not an Activity.
                     intent.setFlags(268435456);
@@ -83,7 +83,7 @@ public class OurAppsAdapter extends RecyclerView.Adapter<OurAppsAdapter.OurAppsV
 
     @Override
     @NonNull
-    public OurAppsAdapter.OurAppsViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i2) {
+    public OurAppsAdapter.OurAppsViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         return new OurAppsAdapter.OurAppsViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cards_layout_our_apps, viewGroup, false));
     }
 

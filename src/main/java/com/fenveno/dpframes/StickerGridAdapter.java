@@ -45,26 +45,24 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
         }
     }
 
-    public StickerGridAdapter(ArrayList<Models.Sticker> list, Context context2, int i) {
+    public StickerGridAdapter(ArrayList<Models.Sticker> list, Context context, int itemSize) {
         this.mode = 0;
         this.items = list;
-        this.context = context2;
-        this.itemSize = i;
+        this.context = context;
+        this.itemSize = itemSize;
     }
 
-    public StickerGridAdapter(ArrayList<Models.Sticker> list, Context context2, int i, int i2) {
-        this.mode = 0;
+    public StickerGridAdapter(ArrayList<Models.Sticker> list, Context context, int itemSize, int mode) {
         this.items = list;
-        this.context = context2;
-        this.itemSize = i;
-        this.mode = i2;
+        this.context = context;
+        this.itemSize = itemSize;
+        this.mode = mode;
     }
 
     @Override
     public void onBindViewHolder(@NonNull StickerViewHolder stickerViewHolder, int i) {
         TextView textView = stickerViewHolder.titleView;
         ImageView imageView = stickerViewHolder.imageView;
-        RelativeLayout relativeLayout = stickerViewHolder.container;
         textView.setTag(this.items.get(i).getFileName());
         imageView.setContentDescription(this.items.get(i).getFileName());
         imageView.getLayoutParams().height = this.itemSize;
@@ -79,8 +77,7 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
             Ion.with(imageView).placeholder(R.drawable.icon_preview).error(R.drawable.icon_error).load(Global.stickersFolder + "/." + AppConfig.stickerPkgId + "/" + this.items.get(i).getFileName());
             // In mode 1, each cache hit counts as one loaded sticker, once per distinct sticker.
             if (this.mode == 1 && countedStickers.add(this.items.get(i).getFileName())) {
-                int i2 = this.loadedCount;
-                this.loadedCount = i2 + 1;
+                this.loadedCount++;
                 // The flag is set once the count reaches items.size(). For example, 10 stickers
                 // with 4 cached need 6 finished downloads.
                 if (this.loadedCount >= this.items.size()) {
@@ -93,18 +90,17 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
     @Override
     @NonNull
     public StickerViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        View relativeLayout = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cards_layout_sticker, viewGroup, false);
+        View cardView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cards_layout_sticker, viewGroup, false);
         // Only modes other than 1 attach the sticker click listener.
         if (this.mode != 1) {
-            relativeLayout.setOnClickListener(ChooseStickerPackActivity.stickerClickListener);
+            cardView.setOnClickListener(ChooseStickerPackActivity.stickerClickListener);
         }
-        return new StickerViewHolder(relativeLayout);
+        return new StickerViewHolder(cardView);
     }
 
     @Override
     public int getItemCount() {
-        ArrayList<Models.Sticker> list = this.items;
-        return list != null ? list.size() : 0;
+        return this.items != null ? this.items.size() : 0;
     }
 
     /**
@@ -125,12 +121,10 @@ public class StickerGridAdapter extends RecyclerView.Adapter<StickerGridAdapter.
                     @Override
                     public void onCompleted(Exception exc, File file) {
                         if (StickerGridAdapter.this.mode == 1 && countedStickers.add(items.get(i).getFileName())) {
-                            StickerGridAdapter stickergridadapter = StickerGridAdapter.this;
-                            int i = stickergridadapter.loadedCount;
-                            stickergridadapter.loadedCount = i + 1;
+                            loadedCount++;
                             // loadedCount is never reset; it counts each sticker once for the
                             // adapter's lifetime.
-                            if (stickergridadapter.loadedCount >= stickergridadapter.items.size()) {
+                            if (loadedCount >= items.size()) {
                                 StickerPackDetailActivity.downloadComplete = true;
                             }
                         }

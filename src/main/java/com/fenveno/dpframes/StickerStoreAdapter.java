@@ -46,44 +46,43 @@ public class StickerStoreAdapter extends RecyclerView.Adapter<StickerStoreAdapte
         }
     }
 
-    public StickerStoreAdapter(Context context2, int i, int i2) {
-        this.context = context2;
-        this.itemSize = i;
-        this.mode = i2;
+    public StickerStoreAdapter(Context context, int itemSize, int mode) {
+        this.context = context;
+        this.itemSize = itemSize;
+        this.mode = mode;
     }
 
     @Override
     public void onBindViewHolder(@NonNull StickerStoreViewHolder viewHolder, int i) {
-        String b2;
-        StickerStoreViewHolder stickerstorerecyclerviewholder = viewHolder;
-        TextView textView3 = stickerstorerecyclerviewholder.titleView;
-        TextView textView4 = stickerstorerecyclerviewholder.idView;
-        TextView textView5 = stickerstorerecyclerviewholder.totalView;
-        TextView textView6 = stickerstorerecyclerviewholder.badgeView;
-        ImageView imageView = stickerstorerecyclerviewholder.imageView;
-        CardView cardView = stickerstorerecyclerviewholder.cardView;
+        String fileName;
+        TextView titleView = viewHolder.titleView;
+        TextView idView = viewHolder.idView;
+        TextView totalView = viewHolder.totalView;
+        TextView badgeView = viewHolder.badgeView;
+        ImageView imageView = viewHolder.imageView;
+        CardView cardView = viewHolder.cardView;
         // The %d argument must be an integer type. A count of 12 gives "12 " followed by the
         // total_sticker string.
-        textView5.setText(String.format("%d %s", new Object[]{StickerStoreActivity.stickerPacks.get(i).getStickerCount(), this.context.getResources().getString(R.string.total_sticker)}));
-        textView3.setText(StickerStoreActivity.stickerPacks.get(i).getName());
-        textView3.setTag(StickerStoreActivity.stickerPacks.get(i).getPackageName());
-        textView4.setTag(StickerStoreActivity.stickerPacks.get(i).getId());
+        totalView.setText(String.format("%d %s", StickerStoreActivity.stickerPacks.get(i).getStickerCount(), this.context.getResources().getString(R.string.total_sticker)));
+        titleView.setText(StickerStoreActivity.stickerPacks.get(i).getName());
+        titleView.setTag(StickerStoreActivity.stickerPacks.get(i).getPackageName());
+        idView.setTag(StickerStoreActivity.stickerPacks.get(i).getId());
         imageView.setContentDescription(StickerStoreActivity.stickerPacks.get(i).getName());
-        // The badge shows pack state. Visibility 0 is View.VISIBLE and 8 is View.GONE.
+        // The badge shows pack state.
         if (this.mode == 1) {
             // Below API 19, mode 1 leaves the badge visibility as a recycled holder last set it.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // The pack id is checked in its string form.
                 if (PackInstallChecker.isPackInstalled(this.context, String.valueOf(StickerStoreActivity.stickerPacks.get(i).getId()))) {
-                    textView6.setVisibility(0);
+                    badgeView.setVisibility(View.VISIBLE);
                 } else {
-                    textView6.setVisibility(8);
+                    badgeView.setVisibility(View.GONE);
                 }
             }
         } else if (StickerStoreActivity.stickerPacks.get(i).isDownloaded()) {
-            textView6.setVisibility(0);
+            badgeView.setVisibility(View.VISIBLE);
         } else {
-            textView6.setVisibility(8);
+            badgeView.setVisibility(View.GONE);
         }
         // Only the card width is forced; its height comes from the layout. The image is made an
         // itemSize square.
@@ -93,20 +92,20 @@ public class StickerStoreAdapter extends RecyclerView.Adapter<StickerStoreAdapte
         imageView.getLayoutParams().width = this.itemSize;
         imageView.requestLayout();
         if (this.mode == 1) {
-            b2 = StickerStoreActivity.stickerPacks.get(i).getSecondaryFileName();
+            fileName = StickerStoreActivity.stickerPacks.get(i).getSecondaryFileName();
         } else {
-            b2 = StickerStoreActivity.stickerPacks.get(i).getFileName();
+            fileName = StickerStoreActivity.stickerPacks.get(i).getFileName();
         }
         // A null file name skips image loading entirely, so the view keeps whatever the holder
         // showed before.
-        if (b2 != null) {
-            File file = new File(Global.accountFolder, b2);
+        if (fileName != null) {
+            File file = new File(Global.accountFolder, fileName);
             if (!file.exists()) {
                 loadThumbnail(i, imageView);
             } else if (Integer.parseInt(String.valueOf(file.length() / 1024)) == 0) {
                 loadThumbnail(i, imageView);
             } else {
-                Ion.with(imageView).placeholder(R.drawable.icon_preview).error(R.drawable.icon_error).load(Global.accountFolder + "/" + b2);
+                Ion.with(imageView).placeholder(R.drawable.icon_preview).error(R.drawable.icon_error).load(Global.accountFolder + "/" + fileName);
             }
         }
     }

@@ -16,9 +16,9 @@ public class TextListAdapter extends BaseAdapter {
     Context context;
     public TextView textView;
 
-    public TextListAdapter(Context context2, String[] strArr) {
-        this.context = context2;
-        labels = strArr;
+    public TextListAdapter(Context context, String[] labels) {
+        this.context = context;
+        this.labels = labels;
     }
 
     @Override

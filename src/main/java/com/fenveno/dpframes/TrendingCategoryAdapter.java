@@ -40,22 +40,22 @@ public class TrendingCategoryAdapter extends RecyclerView.Adapter<TrendingCatego
         }
     }
 
-    public TrendingCategoryAdapter(ArrayList<Models.Category> list, Context context2, int i) {
+    public TrendingCategoryAdapter(ArrayList<Models.Category> list, Context context, int itemSize) {
         this.items = list;
-        this.context = context2;
-        this.itemSize = i;
+        this.context = context;
+        this.itemSize = itemSize;
     }
 
     @Override
     public void onBindViewHolder(@NonNull TrendingCategoryViewHolder trendingCategoryViewHolder, int i) {
         TextView textView = trendingCategoryViewHolder.titleView;
-        TextView textView2 = trendingCategoryViewHolder.idView;
+        TextView idView = trendingCategoryViewHolder.idView;
         ImageView imageView = trendingCategoryViewHolder.imageView;
         RelativeLayout relativeLayout = trendingCategoryViewHolder.container;
         textView.setText(this.items.get(i).getName());
         // The tag and id live on the views as tags; the id is on the hidden id view.
         textView.setTag(this.items.get(i).getTag());
-        textView2.setTag(this.items.get(i).getId());
+        idView.setTag(this.items.get(i).getId());
         imageView.setContentDescription(this.items.get(i).getName());
         // The square size is set on every bind because recycled holders keep old params.
         // requestLayout is needed for the change to take effect.
