@@ -615,7 +615,7 @@ public class ChooseStickerPackActivity extends Activity {
             public void onAdFailedToLoad(int errorCode) {
                 // Error code 3 moves to the fixed-size fallback chain, which is limited by
                 // bannerFailCount. Any other code is counted first and goes there too.
-                if (errorCode == 3) {
+                if (errorCode == AdRequest.ERROR_CODE_NO_FILL) {
                     loadNextBanner(mAdView);
                 } else {
                     bannerFailCount++;

@@ -35,8 +35,8 @@ public class FFSNotifications extends FirebaseMessagingService {
         builder.setContentTitle(msgTitle);
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setAutoCancel(true);
-        builder.setPriority(0);
-        builder.setContentText((CharSequence) msgBody);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+        builder.setContentText(msgBody);
         remote_views.setTextViewText(R.id.txtTitle, msgTitle);
         remote_views.setTextViewText(R.id.txtBody, msgBody);
 

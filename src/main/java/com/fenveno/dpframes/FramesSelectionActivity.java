@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -13,6 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -160,13 +162,13 @@ public class FramesSelectionActivity extends AppCompatActivity {
         }
         final LinearLayout bannerView = (LinearLayout) findViewById(R.id.llAds);
         // A banner is requested only when online and an ad config is present. Offline, the whole
-        // banner row is hidden (8 is View.GONE).
+        // banner row is hidden.
         if (this.connectivityChecker.isConnected()) {
             if (Global.adConfig != null) {
                 loadBanner(bannerView);
             }
         } else {
-            ((LinearLayout) findViewById(R.id.llShowBanner)).setVisibility(8);
+            findViewById(R.id.llShowBanner).setVisibility(View.GONE);
         }
     }
 
@@ -188,7 +190,7 @@ public class FramesSelectionActivity extends AppCompatActivity {
                 this.progressDialog = new ProgressDialog(this);
                 this.progressDialog.setMessage(getResources().getString(R.string.wait_msg));
                 this.progressDialog.setIndeterminate(true);
-                this.progressDialog.setProgressStyle(1);
+                this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 this.progressDialog.setCancelable(false);
                 this.progressDialog.show();
                 requestFrames();
@@ -269,7 +271,7 @@ public class FramesSelectionActivity extends AppCompatActivity {
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                if(errorCode == 3)
+                if(errorCode == AdRequest.ERROR_CODE_NO_FILL)
                     retryBanner(layout);
                 else {
                     bannerFailCount++;
@@ -363,12 +365,12 @@ public class FramesSelectionActivity extends AppCompatActivity {
     }
 
     /**
-     * POSTs the frame query (method 1 is Volley's POST). The frame type is read again when the
+     * POSTs the frame query. The frame type is read again when the
      * response arrives, so frames are saved under whichever tab type is current at that moment.
      */
     public void requestFrames() {
         try {
-            StringRequest frameRequest = new StringRequest(1,Global.framesUrl, new Response.Listener<String>() {
+            StringRequest frameRequest = new StringRequest(Request.Method.POST, Global.framesUrl, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     JSONObject result;

@@ -72,7 +72,7 @@ public class MultiTouchTracker {
             // On up events, the pointer index is in the action bits above the low byte; the shift
             // by 8 extracts it. The pointers after it move down one index, so their slots are
             // freed too and start again on the next event.
-            int index = e.getAction() >> 8;
+            int index = e.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
             for(int i = index; i < pointerCount; i++) {
                 startPoints[i] = null;
                 lastPoints[i] = null;

@@ -66,11 +66,10 @@ public class OurAppsAdapter extends RecyclerView.Adapter<OurAppsAdapter.OurAppsV
                 // because toString() runs before the try.
                 String link = holder.titleView.getTag().toString();
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(link));
-                    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000). It is needed when
-                    // the context is not an Activity.
-                    intent.setFlags(268435456);
+                    // NEW_TASK is needed when the context is not an Activity.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     OurAppsAdapter.this.context.startActivity(intent);
                 } catch (ActivityNotFoundException activityNotFoundException) {
                     activityNotFoundException.printStackTrace();

@@ -732,7 +732,7 @@ public class PackageSelectionActivity extends Activity {
             // failure cap; any other error is counted first and goes there too.
             @Override
             public void onAdFailedToLoad(int errorCode){
-                if(errorCode == 3){
+                if(errorCode == AdRequest.ERROR_CODE_NO_FILL){
                     loadNextBanner(llAds); // Try the next banner
                 }else {
                     failedAdCount++;

@@ -165,10 +165,10 @@ public class StickerPackDetailActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 200 matches both add-pack launches. resultCode 0 is RESULT_CANCELED. A validation error
+        // 200 matches both add-pack launches. A validation error
         // in the result data is shown; with no result data, the generic error toast.
         if (requestCode == 200) {
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 if (data != null) {
                     if (data.getStringExtra("validation_error") != null)
                         Toast.makeText(context, data.getStringExtra("validation_error"), Toast.LENGTH_LONG).show();
@@ -407,7 +407,7 @@ public class StickerPackDetailActivity extends Activity {
             public void onAdFailedToLoad(int errorCode) {
                 // Error code 3 (no fill) falls back to the fixed-size banner path, which enforces
                 // the retry limit. Other errors are counted first and go there too.
-                if (errorCode == 3) {
+                if (errorCode == AdRequest.ERROR_CODE_NO_FILL) {
                     showBannerAd(llAd);
                 } else {
                     failedAdCount++;

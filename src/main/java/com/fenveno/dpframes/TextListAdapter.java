@@ -1,12 +1,13 @@
 package com.fenveno.dpframes;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
-
-import androidx.core.view.ViewCompat;
 
 /**
  * Shows each label as a white-on-black TextView; each instance keeps its own labels.
@@ -42,13 +43,10 @@ public class TextListAdapter extends BaseAdapter {
         this.textView = new TextView(this.context);
         this.textView.setText(labels[i]);
         this.textView.setPadding(6, 6, 6, 6);
-        // -1 is opaque white (0xFFFFFFFF). MEASURED_STATE_MASK is 0xFF000000, opaque black.
-        this.textView.setTextColor(-1);
-        this.textView.setBackgroundColor(ViewCompat.MEASURED_STATE_MASK);
-        // 17 is Gravity.CENTER.
-        this.textView.setGravity(17);
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP.
-        this.textView.setTextSize(2, 20.0f);
+        this.textView.setTextColor(Color.WHITE);
+        this.textView.setBackgroundColor(Color.BLACK);
+        this.textView.setGravity(Gravity.CENTER);
+        this.textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
         this.textView.setSingleLine();
         // Width and height are in pixels.
         this.textView.setWidth(250);
