@@ -531,7 +531,6 @@ public class ChooseStickerPackActivity extends Activity {
                 // The chosen path is stored in AppConfig and also returned to the caller as the
                 // "imgPath" extra.
                 AppConfig.selectedStickerPath = packFolder + "/" + fileName;
-                String logstring = "selected_sticker = " + AppConfig.selectedStickerPath;
                 Intent intent = new Intent();
                 intent.putExtra("imgPath", AppConfig.selectedStickerPath);
                 setResult(RESULT_OK, intent);

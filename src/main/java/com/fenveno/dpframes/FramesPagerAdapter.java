@@ -1,7 +1,5 @@
 package com.fenveno.dpframes;
 
-import android.os.Bundle;
-
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
@@ -29,8 +27,6 @@ public class FramesPagerAdapter extends androidx.fragment.app.FragmentPagerAdapt
 
     @Override
     public Fragment getItem(int position) {
-        Bundle args = new Bundle();
-        args.putInt("position", position);
         return fragments.get(position);
     }
 

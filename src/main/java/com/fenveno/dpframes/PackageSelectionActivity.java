@@ -458,7 +458,7 @@ public class PackageSelectionActivity extends Activity {
                             if (frames != null && frames.length() != 0) {
                                 for (int i = 0; i < frames.length(); i++) {
                                     JSONObject frame = frames.getJSONObject(i);
-                                    Global.dataStore.saveFrame(frame, 0, Integer.valueOf(AppConfig.packageId).intValue());
+                                    Global.dataStore.saveFrame(frame, 0, Integer.valueOf(AppConfig.packageId));
                                 }
                             }
 

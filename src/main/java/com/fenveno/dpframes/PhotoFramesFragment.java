@@ -85,7 +85,7 @@ public class PhotoFramesFragment extends Fragment {
                 R.layout.fragment_photoframes, container, false);
         // Each category's frames go in a dot-prefixed subfolder named by its id. For example,
         // category 7 gives "<secondaryFolder>/.7".
-        framesDir = Global.secondaryFolder + "/." + String.valueOf(AppConfig.packageId);
+        framesDir = Global.secondaryFolder + "/." + AppConfig.packageId;
         noPhotoText = (TextView) rootView
                 .findViewById(R.id.txtNoPhoto);
         connectionChecker = new Models.NetworkChecker(context);
@@ -115,7 +115,7 @@ public class PhotoFramesFragment extends Fragment {
         itemClickListener = new FrameClickListener(activity);
         // The thumbnail edge is screen width / 1.8, so 1080 px gives 600. reloadFrames repeats
         // this formula, so keep the two in step.
-        thumbSize = (int) ((AppConfig.screenWidth / 1.8));
+        thumbSize = (int) (AppConfig.screenWidth / 1.8);
         recyclerView = rootView.findViewById(R.id.recycler_view_frames);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -266,7 +266,7 @@ public class PhotoFramesFragment extends Fragment {
      */
     public static void reloadFrames(Context context) {
         ArrayList<Models.Frame> allFrames = Global.dataStore.getFrames(1, Integer.valueOf(AppConfig.packageId));
-        adapter = new FrameListAdapter(allFrames, context, (int) ((AppConfig.screenWidth / 1.8)));
+        adapter = new FrameListAdapter(allFrames, context, (int) (AppConfig.screenWidth / 1.8));
         recyclerView.setAdapter(adapter);
     }
 

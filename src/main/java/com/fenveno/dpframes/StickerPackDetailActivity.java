@@ -62,14 +62,14 @@ public class StickerPackDetailActivity extends Activity {
     static class WhatsAppCheckTask extends AsyncTask<StickerPack, Void, Boolean> {
         private final WeakReference<StickerPackDetailActivity> activityRef;
 
-        WhatsAppCheckTask(StickerPackDetailActivity packListActivity) {
-            this.activityRef = new WeakReference<>(packListActivity);
+        WhatsAppCheckTask(StickerPackDetailActivity activity) {
+            this.activityRef = new WeakReference<>(activity);
         }
 
         @Override
         protected final Boolean doInBackground(StickerPack... params) {
             StickerPack stickerPack = params[0];
-            StickerPackDetailActivity activity = (StickerPackDetailActivity) this.activityRef.get();
+            StickerPackDetailActivity activity = this.activityRef.get();
             // Returns false when the activity is already gone; onPostExecute then has nothing to
             // update.
             return activity == null ? false : PackInstallChecker.isAddedToWhatsApp(activity, stickerPack.identifier);
@@ -77,7 +77,7 @@ public class StickerPackDetailActivity extends Activity {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            StickerPackDetailActivity activity = (StickerPackDetailActivity) this.activityRef.get();
+            StickerPackDetailActivity activity = this.activityRef.get();
             if (activity != null) {
                 activity.updateAddButton(result);
             }
