@@ -125,12 +125,12 @@ public class ChooseStickerPackActivity extends Activity {
             }
         });
 
-        final LinearLayout mAdView = (LinearLayout) findViewById(R.id.llAds);
+        final LinearLayout llAds = (LinearLayout) findViewById(R.id.llAds);
         // Banners are requested only when online and an ad config has been loaded. When offline,
         // the whole banner row is hidden instead of leaving an empty slot.
         if (networkChecker.isConnected()) {
             if (Global.adConfig != null) {
-                loadBanner(mAdView);
+                loadBanner(llAds);
             }
         } else {
             LinearLayout llShowBanner = (LinearLayout) findViewById(R.id.llShowBanner);
@@ -166,13 +166,13 @@ public class ChooseStickerPackActivity extends Activity {
      * happens when both networks pass the checks, so with only one network available the mode
      * stays put. Any other mode value loads nothing.
      */
-    public void loadBanner(LinearLayout mAdView) {
+    public void loadBanner(LinearLayout llAds) {
         try {
             if (networkChecker.isConnected()) {
                 if ((Global.getAppSettings().bannerState == 1) && Global.adConfig.isAdmobEnabled() && Global.adConfig.isFacebookEnabled()) {
                     admobBannerId = Models.AdIdResolver.resolveAdId(getResources().getString(R.string.admob_banner) + bannerTag);
                     if (admobBannerId != "") {
-                        loadAdMobBanner(mAdView);
+                        loadAdMobBanner(llAds);
                     }
                     // Entering this branch checks the "enabled" flags, but flipping the mode
                     // checks the "active" flags.
@@ -180,7 +180,7 @@ public class ChooseStickerPackActivity extends Activity {
                 } else if ((Global.getAppSettings().bannerState == 2) && Global.adConfig.isAdmobBannerEnabled() && Global.adConfig.isFacebookBannerEnabled()) {
                     fbBannerId = Models.AdIdResolver.resolveAdId(getResources().getString(R.string.fb_banner) + bannerTag);
                     if (fbBannerId != "") {
-                        loadFacebookBanner(mAdView);
+                        loadFacebookBanner(llAds);
                     }
                     Global.getAppSettings().bannerState = ((Global.getAppSettings().bannerState == 2) && Global.adConfig.isAdmobEnabled() && Global.adConfig.isFacebookEnabled()) ? 1 : Global.getAppSettings().bannerState;
                 }
@@ -483,7 +483,7 @@ public class ChooseStickerPackActivity extends Activity {
      * count, it alternates networks the same way as loadBanner but uses the fixed-size AdMob
      * banner.
      */
-    public void loadNextBanner(LinearLayout mAdView) {
+    public void loadNextBanner(LinearLayout llAds) {
         try {
             if (networkChecker.isConnected()) {
                 if (bannerFailCount >= Global.adConfig.getBannerRetryLimit()) {
@@ -492,13 +492,13 @@ public class ChooseStickerPackActivity extends Activity {
                     if ((Global.getAppSettings().bannerState == 1) && Global.adConfig.isAdmobEnabled() && Global.adConfig.isFacebookEnabled()) {
                         admobBannerId = Models.AdIdResolver.resolveAdId(getResources().getString(R.string.admob_banner) + bannerTag);
                         if (admobBannerId != "") {
-                            loadFallbackAdMobBanner(mAdView);
+                            loadFallbackAdMobBanner(llAds);
                         }
                         Global.getAppSettings().bannerState = ((Global.getAppSettings().bannerState == 1) && Global.adConfig.isAdmobBannerEnabled() && Global.adConfig.isFacebookBannerEnabled()) ? 2 : Global.getAppSettings().bannerState;
                     } else if ((Global.getAppSettings().bannerState == 2) && Global.adConfig.isAdmobBannerEnabled() && Global.adConfig.isFacebookBannerEnabled()) {
                         fbBannerId = Models.AdIdResolver.resolveAdId(getResources().getString(R.string.fb_banner) + bannerTag);
                         if (fbBannerId != "") {
-                            loadFacebookBanner(mAdView);
+                            loadFacebookBanner(llAds);
                         }
                         Global.getAppSettings().bannerState = ((Global.getAppSettings().bannerState == 2) && Global.adConfig.isAdmobEnabled() && Global.adConfig.isFacebookEnabled()) ? 1 : Global.getAppSettings().bannerState;
                     }
@@ -587,15 +587,15 @@ public class ChooseStickerPackActivity extends Activity {
     /**
      * Replaces whatever is in the container with an adaptive-size AdMob banner.
      */
-    public void loadAdMobBanner(final LinearLayout mAdView) {
-        mAdView.removeAllViews();
+    public void loadAdMobBanner(final LinearLayout llAds) {
+        llAds.removeAllViews();
         if (admobBanner != null)
             admobBanner.destroy();
         admobBanner = new AdView(this.context);
         final AdSize adSize = getAdSize();
         admobBanner.setAdSize(adSize);
         admobBanner.setAdUnitId(admobBannerId);
-        mAdView.addView(admobBanner);
+        llAds.addView(admobBanner);
         AdRequest adRequest;
         if (Global.nonPersonalized) {
             adRequest = new AdRequest.Builder()
@@ -615,10 +615,10 @@ public class ChooseStickerPackActivity extends Activity {
                 // Error code 3 moves to the fixed-size fallback chain, which is limited by
                 // bannerFailCount. Any other code is counted first and goes there too.
                 if (errorCode == AdRequest.ERROR_CODE_NO_FILL) {
-                    loadNextBanner(mAdView);
+                    loadNextBanner(llAds);
                 } else {
                     bannerFailCount++;
-                    loadNextBanner(mAdView);
+                    loadNextBanner(llAds);
                 }
             }
 
@@ -648,15 +648,15 @@ public class ChooseStickerPackActivity extends Activity {
      * Fixed 320x50 AdMob banner used by loadNextBanner. Every failure increments bannerFailCount
      * before trying the next network.
      */
-    public void loadFallbackAdMobBanner(LinearLayout mAdView) {
-        mAdView.removeAllViews();
+    public void loadFallbackAdMobBanner(LinearLayout llAds) {
+        llAds.removeAllViews();
         if (admobBanner != null)
             admobBanner.destroy();
         admobBanner = new AdView(this);
         AdSize adSize = new AdSize(320, 50);
         admobBanner.setAdSize(adSize);
         admobBanner.setAdUnitId(admobBannerId);
-        mAdView.addView(admobBanner);
+        llAds.addView(admobBanner);
 
         final AdRequest adRequest;
         if (Global.nonPersonalized) {
@@ -676,7 +676,7 @@ public class ChooseStickerPackActivity extends Activity {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 bannerFailCount++;
-                loadNextBanner(mAdView);
+                loadNextBanner(llAds);
             }
 
             @Override
@@ -702,8 +702,8 @@ public class ChooseStickerPackActivity extends Activity {
     }
 
 
-    public void loadFacebookBanner(LinearLayout mAdView) {
-        mAdView.removeAllViews();
+    public void loadFacebookBanner(LinearLayout llAds) {
+        llAds.removeAllViews();
         if (fbBanner != null)
             fbBanner.destroy();
         if (Global.largeFbBanner) {
@@ -711,7 +711,7 @@ public class ChooseStickerPackActivity extends Activity {
         } else {
             fbBanner = new com.facebook.ads.AdView(this.context, fbBannerId, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
         }
-        mAdView.addView(fbBanner);
+        llAds.addView(fbBanner);
 
         com.facebook.ads.AdListener adListener = new com.facebook.ads.AdListener() {
             @Override
@@ -719,7 +719,7 @@ public class ChooseStickerPackActivity extends Activity {
                 // The failure is counted, and the retry goes through loadNextBanner, which checks
                 // bannerFailCount.
                 bannerFailCount++;
-                loadNextBanner(mAdView);
+                loadNextBanner(llAds);
             }
 
             @Override

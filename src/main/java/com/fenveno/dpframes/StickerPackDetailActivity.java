@@ -47,7 +47,7 @@ public class StickerPackDetailActivity extends Activity {
     int itemSize;
     Context context;
     StickerGridAdapter adapter;
-    NetworkChecker adsManager = null;
+    NetworkChecker networkChecker = null;
     String admobBannerKey, fbBannerKey;
     String screenTag = "SingleActivity";
     ArrayList<Sticker> stickers = null;
@@ -100,7 +100,7 @@ public class StickerPackDetailActivity extends Activity {
 
     public void showBannerAd(LinearLayout llAd) {
         try {
-            if (adsManager.isConnected()) {
+            if (networkChecker.isConnected()) {
                 // Failure callbacks call back into this method, so failedAdCount bounds the
                 // retries. Once the limit is reached, the counter resets and nothing loads on that
                 // call.
@@ -140,7 +140,7 @@ public class StickerPackDetailActivity extends Activity {
      */
     public void showAdaptiveBannerAd(LinearLayout llAd) {
         try {
-            if (adsManager.isConnected()) {
+            if (networkChecker.isConnected()) {
                 if (Global.getAppSettings().bannerState == 1 && Global.adConfig.isAdmobEnabled() && Global.adConfig.isAdmobBannerEnabled()) {
                     if ((admobBannerKey = AdIdResolver.resolveAdId(getResources().getString(R.string.admob_banner) + screenTag)) != "") {
                         loadAdmobAdaptiveBanner(llAd);
@@ -186,7 +186,7 @@ public class StickerPackDetailActivity extends Activity {
         context = this;
         // Each pack waits for its own stickers to be saved before it can be added.
         downloadComplete = false;
-        adsManager = new NetworkChecker(this);
+        networkChecker = new NetworkChecker(this);
         analytics = FirebaseAnalytics.getInstance(context);
         // Six grid columns share the screen width. Dividing by 6.2 leaves some slack, e.g. 1080 px
         // gives 174 px items, 1044 px in total.
@@ -225,7 +225,7 @@ public class StickerPackDetailActivity extends Activity {
         LinearLayout llAd = (LinearLayout) findViewById(R.id.llAds);
         // Offline, the whole banner area is hidden. Online, ads are requested only once
         // Global.adConfig exists.
-        if (adsManager.isConnected()) {
+        if (networkChecker.isConnected()) {
             if (Global.adConfig != null) {
                 showAdaptiveBannerAd(llAd);
             }
@@ -464,22 +464,22 @@ public class StickerPackDetailActivity extends Activity {
                 Toast.makeText(this, R.string.add_pack_fail_prompt_update_whatsapp, Toast.LENGTH_LONG).show();
                 return;
             }
-            boolean consumerInstalled = PackInstallChecker.isAddedToConsumerApp(this, identifier);
-            boolean businessInstalled = PackInstallChecker.isAddedToBusinessApp(this, identifier);
-            if (consumerInstalled || businessInstalled) {
+            boolean addedToConsumerApp = PackInstallChecker.isAddedToConsumerApp(this, identifier);
+            boolean addedToBusinessApp = PackInstallChecker.isAddedToBusinessApp(this, identifier);
+            if (addedToConsumerApp || addedToBusinessApp) {
                 // The pack is only in the business app, so target the consumer app.
-                if (!consumerInstalled) {
+                if (!addedToConsumerApp) {
                     this.sendToWhatsAppPackage(identifier, name, "com.whatsapp");
                     return;
                 }
 
                 // The pack is only in the consumer app, so target the business app.
-                if (!businessInstalled) {
+                if (!addedToBusinessApp) {
                     this.sendToWhatsAppPackage(identifier, name, "com.whatsapp.w4b");
                     return;
                 }
 
-                // Both already installed
+                // Already added to both
                 Toast.makeText(this, R.string.add_pack_fail_prompt_update_whatsapp, Toast.LENGTH_LONG).show();
                 return;
             }
