@@ -3,13 +3,12 @@ package Models;
 /**
  * The ad settings last stored by StickerRepository.saveSettings, with the time of that fetch and
  * the refresh interval in minutes. A new AdConfig has every network and ad type off, no fetch time
- * (""), and a refresh interval and banner retry limit of 0. The per-type flags are Boolean and
- * never null.
+ * (""), and a refresh interval and banner retry limit of 0.
  */
 public class AdConfig {
     boolean admobEnabled, facebookEnabled;
-    Boolean admobBanner = false, admobInterstitial = false, admobReward = false;
-    Boolean facebookBanner = false, facebookInterstitial = false, facebookReward = false;
+    boolean admobBanner, admobInterstitial, admobReward;
+    boolean facebookBanner, facebookInterstitial, facebookReward;
     String appId = "", lastFetchTime = "";
     int refreshMinutes, bannerRetryLimit;
 
@@ -29,27 +28,27 @@ public class AdConfig {
         facebookEnabled = enabled;
     }
 
-    public Boolean isAdmobBannerEnabled() {
+    public boolean isAdmobBannerEnabled() {
         return admobBanner;
     }
 
-    public Boolean isAdmobInterstitialEnabled() {
+    public boolean isAdmobInterstitialEnabled() {
         return admobInterstitial;
     }
 
-    public Boolean isAdmobRewardEnabled() {
+    public boolean isAdmobRewardEnabled() {
         return admobReward;
     }
 
-    public Boolean isFacebookBannerEnabled() {
+    public boolean isFacebookBannerEnabled() {
         return facebookBanner;
     }
 
-    public Boolean isFacebookInterstitialEnabled() {
+    public boolean isFacebookInterstitialEnabled() {
         return facebookInterstitial;
     }
 
-    public Boolean isFacebookRewardEnabled() {
+    public boolean isFacebookRewardEnabled() {
         return facebookReward;
     }
 

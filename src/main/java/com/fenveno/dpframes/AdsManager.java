@@ -31,14 +31,13 @@ public class AdsManager {
         // A null config only clears adConfig; the existing states stay.
         if (adConfig != null) {
             // AdMob is tried first, so it wins when both networks are enabled. A non-zero state is
-            // never changed, so later configs cannot switch networks or turn an ad type off. Each
-            // booleanValue() call requires a non-null Boolean.
-            this.bannerState = (this.bannerState != 0 || !this.adConfig.isAdmobBannerEnabled().booleanValue() || !this.adConfig.isAdmobEnabled()) ? this.bannerState : 1;
-            this.rewardState = (this.rewardState != 0 || !this.adConfig.isAdmobRewardEnabled().booleanValue() || !this.adConfig.isAdmobEnabled()) ? this.rewardState : 1;
-            this.interstitialState = (this.interstitialState != 0 || !this.adConfig.isAdmobInterstitialEnabled().booleanValue() || !this.adConfig.isAdmobEnabled()) ? this.interstitialState : 1;
-            this.bannerState = (this.bannerState != 0 || !this.adConfig.isFacebookBannerEnabled().booleanValue() || !this.adConfig.isFacebookEnabled()) ? this.bannerState : 2;
-            this.rewardState = (this.rewardState != 0 || !this.adConfig.isFacebookRewardEnabled().booleanValue() || !this.adConfig.isFacebookEnabled()) ? this.rewardState : 2;
-            this.interstitialState = (this.interstitialState != 0 || !this.adConfig.isFacebookInterstitialEnabled().booleanValue() || !this.adConfig.isFacebookEnabled()) ? this.interstitialState : 2;
+            // never changed, so later configs cannot switch networks or turn an ad type off.
+            this.bannerState = (this.bannerState != 0 || !this.adConfig.isAdmobBannerEnabled() || !this.adConfig.isAdmobEnabled()) ? this.bannerState : 1;
+            this.rewardState = (this.rewardState != 0 || !this.adConfig.isAdmobRewardEnabled() || !this.adConfig.isAdmobEnabled()) ? this.rewardState : 1;
+            this.interstitialState = (this.interstitialState != 0 || !this.adConfig.isAdmobInterstitialEnabled() || !this.adConfig.isAdmobEnabled()) ? this.interstitialState : 1;
+            this.bannerState = (this.bannerState != 0 || !this.adConfig.isFacebookBannerEnabled() || !this.adConfig.isFacebookEnabled()) ? this.bannerState : 2;
+            this.rewardState = (this.rewardState != 0 || !this.adConfig.isFacebookRewardEnabled() || !this.adConfig.isFacebookEnabled()) ? this.rewardState : 2;
+            this.interstitialState = (this.interstitialState != 0 || !this.adConfig.isFacebookInterstitialEnabled() || !this.adConfig.isFacebookEnabled()) ? this.interstitialState : 2;
             if (this.adConfig.isAdmobEnabled()) {
                 initMobileAds();
             }
