@@ -454,11 +454,11 @@ public class ChooseStickerPackActivity extends Activity {
             if (!packDir.isDirectory()) {
                 packDir.mkdirs();
             }
-            Bundle bundleA = new Bundle();
-            bundleA.putString("sticker_pkg_name", AppConfig.stickerPkgName);
-            bundleA.putString("sticker_pkg_id", AppConfig.stickerPkgId);
-            bundleA.putString("sticker_pkg", AppConfig.stickerPkg);
-            analytics.logEvent("selected_type", bundleA);
+            Bundle params = new Bundle();
+            params.putString("sticker_pkg_name", AppConfig.stickerPkgName);
+            params.putString("sticker_pkg_id", AppConfig.stickerPkgId);
+            params.putString("sticker_pkg", AppConfig.stickerPkg);
+            analytics.logEvent("selected_type", params);
             if (networkChecker.isConnected()) {
                 progressDialog = new ProgressDialog(this.context);
                 progressDialog.setMessage(this.getResources().getString(R.string.wait_msg));

@@ -409,11 +409,11 @@ public class FramesSelectionActivity extends AppCompatActivity {
                             String errorMessage = result.getString("msg");
                             Toast.makeText(FramesSelectionActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
                         }
-                    } catch (JSONException e1) {
+                    } catch (JSONException e) {
                         if (!isFinishing() && progressDialog != null) {
                             progressDialog.dismiss();
                         }
-                        e1.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {

@@ -782,17 +782,17 @@ public class PackageSelectionActivity extends Activity {
 
         llAds.addView(admobBanner);
 
-        AdRequest adRequest1;
+        AdRequest adRequest;
 
         /*Check for non-personalized ads*/
         if (Global.nonPersonalized) {
             Bundle extras = Global.buildNpaBundle();
-            adRequest1 = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+            adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
         } else {
-            adRequest1 = new AdRequest.Builder().build();
+            adRequest = new AdRequest.Builder().build();
         }
 
-        admobBanner.loadAd(adRequest1);
+        admobBanner.loadAd(adRequest);
 
         admobBanner.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
